@@ -87,8 +87,9 @@ public class DiscoverFragment extends RecognitionFragment {
 
     @Override
     public void onDestroy() {
-        super.onDestroy();
+        // Stopped before super.onDestroy, which drops the manager.
         this.stopRecognition();
+        super.onDestroy();
     }
 
 

@@ -3,6 +3,7 @@ package com.bradavan.net;
 import android.content.Context;
 import android.util.Log;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -197,6 +198,16 @@ public class DownloadManager {
                 downloadCallback.onError(error);
             }
         }) {
+            @Override
+            protected Map<String, String> getParams() {
+                return request.getPostParameters();
+            }
+
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                // Volley copies these into the connection, so "no headers" must be an empty map.
+                return request.getHeaders() != null ? request.getHeaders() : super.getHeaders();
+            }
         };
         // Add the request to the RequestQueue.
         queue.add(stringRequest);

@@ -78,8 +78,6 @@ public class DownloadTask extends AsyncTask<Void, Integer, String> {
                 output.write(data, 0, count);
             }
         } catch (Exception e) {
-            // This runs on the background thread, not the UI thread.
-            mListener.onError(e);
             return e.toString();
         } finally {
             // Output is closed before input; IOExceptions from either close are ignored.
@@ -118,7 +116,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, String> {
     @Override
     protected void onPostExecute(String result) {
         mWakeLock.release();
-        DownloadResponseInfo ri = new DownloadResponseInfo(mRequestInfo, null, mOutputFile);
+        // A result is the text of a failure, which reaches the listener as an error response.
+        DownloadResponseInfo ri = result == null ? new DownloadResponseInfo(mRequestInfo, null, mOutputFile) : new DownloadResponseInfo(new Exception(result));
         mListener.onSuccess(ri);
     }
 }

@@ -727,12 +727,16 @@ class GeoLocationManager implements SensorEventListener, LocationListener,
 
     @Override
     public void onProviderEnabled(String s) {
-        _googleMapManager.onProviderEnabled(s);
+        // The map manager exists only once createMap has run; with a missing sensor, location
+        // updates may start before that (the dialog of onResume).
+        if (_googleMapManager != null)
+            _googleMapManager.onProviderEnabled(s);
     }
 
     @Override
     public void onProviderDisabled(String s) {
-        _googleMapManager.onProviderDisabled(s);
+        if (_googleMapManager != null)
+            _googleMapManager.onProviderDisabled(s);
     }
 
 

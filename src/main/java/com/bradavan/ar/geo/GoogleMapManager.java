@@ -299,7 +299,7 @@ class GoogleMapManager implements OnMapReadyCallback {
             @Override
             public void onMapClick(LatLng arg0) {
                 GoogleMapManager.this.deselectMarker();
-                GoogleMapManager.this._arMapListener.onAugmentedOrMapMarkerDeselected(this.getClass());
+                GoogleMapManager.this._arMapListener.onAugmentedOrMapMarkerDeselected(GoogleMapManager.this.getClass());
             }
         });
         _progress = new ProgressDialog(_context);
@@ -367,7 +367,7 @@ class GoogleMapManager implements OnMapReadyCallback {
                     }
                 }
                 _thereIsAMarkerClicked = true;
-                GoogleMapManager.this._arMapListener.onAugmentedOrMapClickListener(getGeoElementFromHashMap(clickedMarker), this.getClass());
+                GoogleMapManager.this._arMapListener.onAugmentedOrMapClickListener(getGeoElementFromHashMap(clickedMarker), GoogleMapManager.this.getClass());
                 // Returning true consumes the click, so the map's default marker handling does not
                 // run.
                 return true;

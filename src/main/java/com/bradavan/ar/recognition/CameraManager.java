@@ -108,13 +108,13 @@ public class CameraManager implements Camera.PreviewCallback {
 		// The two custom center modes are not camera modes. They set auto focus and enable the
 		// luminance-driven focus loop. Any other saved mode is applied only if the camera lists
 		// it, with continuous video and then auto as fallbacks.
-		if (saved_focus_mode == FOCUS_MODE_CENTER) {
+		if (FOCUS_MODE_CENTER.equals(saved_focus_mode)) {
 			if(supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
 				parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 			}
 			_focusAtCenterActive = true;
 		}
-		else if (saved_focus_mode == FOCUS_MODE_CENTER_W_TAP) {
+		else if (FOCUS_MODE_CENTER_W_TAP.equals(saved_focus_mode)) {
 			if(supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
 				parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 			}
@@ -141,14 +141,14 @@ public class CameraManager implements Camera.PreviewCallback {
 
 		List<String> ce = parameters.getSupportedColorEffects();
 		for (int i = 0; i < ce.size(); i++) {
-			if(ce.get(i) == Camera.Parameters.EFFECT_NONE) {
+			if(Camera.Parameters.EFFECT_NONE.equals(ce.get(i))) {
 				parameters.setColorEffect(Camera.Parameters.EFFECT_NONE);
 			}
 		}
 
 		List<String> ab = parameters.getSupportedAntibanding();
 		for (int i = 0; i < ab.size(); i++) {
-			if(ab.get(i) == Camera.Parameters.ANTIBANDING_OFF) {
+			if(Camera.Parameters.ANTIBANDING_OFF.equals(ab.get(i))) {
 				parameters.setAntibanding(Camera.Parameters.FLASH_MODE_OFF);
 			}
 		}
@@ -196,7 +196,7 @@ public class CameraManager implements Camera.PreviewCallback {
 		List<String> sm = parameters.getSupportedSceneModes();
 		if(sm != null) {
 			for (int i = 0; i < sm.size(); i++) {
-				if(sm.get(i) == Camera.Parameters.SCENE_MODE_AUTO) {
+				if(Camera.Parameters.SCENE_MODE_AUTO.equals(sm.get(i))) {
 					parameters.setSceneMode(Camera.Parameters.SCENE_MODE_AUTO);
 				}
 			}
@@ -205,7 +205,7 @@ public class CameraManager implements Camera.PreviewCallback {
 		List<String> wb = parameters.getSupportedWhiteBalance();
 		if(wb != null) {
 			for (int i = 0; i < wb.size(); i++) {
-				if(wb.get(i) == Camera.Parameters.WHITE_BALANCE_AUTO) {
+				if(Camera.Parameters.WHITE_BALANCE_AUTO.equals(wb.get(i))) {
 					parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
 				}
 			}
@@ -629,7 +629,7 @@ public class CameraManager implements Camera.PreviewCallback {
 			List<String> supportedFlashModes = p.getSupportedFlashModes();
 			if(supportedFlashModes != null && supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
 				String curFM = p.getFlashMode();
-				if (curFM != Camera.Parameters.FLASH_MODE_TORCH) {
+				if (!Camera.Parameters.FLASH_MODE_TORCH.equals(curFM)) {
 					p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 					_camera.setParameters(p);
 					return true;
@@ -649,7 +649,7 @@ public class CameraManager implements Camera.PreviewCallback {
 			List<String> supportedFlashModes = p.getSupportedFlashModes();
 			if(supportedFlashModes != null && supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
 				String curFM = p.getFlashMode();
-				if (curFM != Camera.Parameters.FLASH_MODE_OFF) {
+				if (!Camera.Parameters.FLASH_MODE_OFF.equals(curFM)) {
 					p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 					_camera.setParameters(p);
 					return true;
@@ -664,6 +664,7 @@ public class CameraManager implements Camera.PreviewCallback {
 	 */
 	public void setFocusMode(String mode) {
 		_tapToFocusActive = false;
+		_focusAtCenterActive = false;
 		if(_camera == null) {
 			saved_focus_mode = mode;
 		}
@@ -673,41 +674,41 @@ public class CameraManager implements Camera.PreviewCallback {
 			List<String> supportedFocusModes = parameters.getSupportedFocusModes();
 
 			// "null" is handled like FOCUS_MODE_CENTER.
-			if( (mode == "null" || mode == FOCUS_MODE_CENTER) && supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
-				if(parameters.getFocusMode() != Camera.Parameters.FOCUS_MODE_AUTO) {
+			if( ("null".equals(mode) || FOCUS_MODE_CENTER.equals(mode)) && supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+				_focusAtCenterActive = true;
+				if(!Camera.Parameters.FOCUS_MODE_AUTO.equals(parameters.getFocusMode())) {
 					parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-					_focusAtCenterActive = true;
 					restart = true;
 				}
 			}
-			else if(mode == FOCUS_MODE_CENTER_W_TAP && supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
-				if(parameters.getFocusMode() != Camera.Parameters.FOCUS_MODE_AUTO) {
+			else if(FOCUS_MODE_CENTER_W_TAP.equals(mode) && supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+				_tapToFocusActive = true;
+				_focusAtCenterActive = true;
+				if(!Camera.Parameters.FOCUS_MODE_AUTO.equals(parameters.getFocusMode())) {
 					parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-					_tapToFocusActive = true;
-					_focusAtCenterActive = true;
 					restart = true;
 				}
 			}
-			else if(mode == Camera.Parameters.FOCUS_MODE_MACRO && supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_MACRO)) {
-				if(parameters.getFocusMode() != Camera.Parameters.FOCUS_MODE_MACRO) {
+			else if(Camera.Parameters.FOCUS_MODE_MACRO.equals(mode) && supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_MACRO)) {
+				if(!Camera.Parameters.FOCUS_MODE_MACRO.equals(parameters.getFocusMode())) {
 					parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
 					restart = true;
 				}
 			}
-			else if(mode == Camera.Parameters.FOCUS_MODE_INFINITY && supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_INFINITY)) {
-				if(parameters.getFocusMode() != Camera.Parameters.FOCUS_MODE_INFINITY) {
+			else if(Camera.Parameters.FOCUS_MODE_INFINITY.equals(mode) && supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_INFINITY)) {
+				if(!Camera.Parameters.FOCUS_MODE_INFINITY.equals(parameters.getFocusMode())) {
 					parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_INFINITY);
 					restart = true;
 				}
 			}
-			else if(mode == Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO && supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
-				if(parameters.getFocusMode() != Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO) {
+			else if(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO.equals(mode) && supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+				if(!Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO.equals(parameters.getFocusMode())) {
 					parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 					restart = true;
 				}
 			}
-			else if(mode == Camera.Parameters.FOCUS_MODE_AUTO && supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
-				if(parameters.getFocusMode() != Camera.Parameters.FOCUS_MODE_AUTO) {
+			else if(Camera.Parameters.FOCUS_MODE_AUTO.equals(mode) && supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+				if(!Camera.Parameters.FOCUS_MODE_AUTO.equals(parameters.getFocusMode())) {
 					parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 					restart = true;
 				}

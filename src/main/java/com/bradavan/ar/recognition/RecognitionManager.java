@@ -468,11 +468,11 @@ public class RecognitionManager extends CameraManager implements IRecognitionDat
     public void getMarkerCallback(Marker marker)
     {
         // A null result is ignored. The native marker for this id has its custom data, database
-        // and AR logo flag filled from the server copy.
+        // and AR logo flag filled from the server copy; a marker may belong to no database.
         if(marker!=null){ //add new marker to marker cache
             com.bradavan.ar.recognition.items.Marker m = ARNativeWrapper.GetMarkerByDatabaseId(marker.getMarkerId());
             m.setCustomData(marker.getCustomData()); //the customdata of the marker in the local cache is not set by the method present in the native wrapper
-            m.setDatabase(new MarkerDatabase(marker.getDatabase().getCode(),marker.getDatabase().getCustomData()));
+            if(marker.getDatabase()!=null) m.setDatabase(new MarkerDatabase(marker.getDatabase().getCode(),marker.getDatabase().getCustomData()));
             m.setArLogoEnabled(marker.isArLogoEnabled());
             // After this, local detections of the id are reported directly by localMarkerFound.
             _markerIds.add(marker.getMarkerId());

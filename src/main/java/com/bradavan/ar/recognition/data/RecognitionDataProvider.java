@@ -102,7 +102,7 @@ public class RecognitionDataProvider {
             // Because the flag is cleared after that call, a new request started from inside
             // findMarkerCallback is ignored.
             Marker marker = null;
-            if (response.isSuccess()) {
+            if (response != null && response.isSuccess()) {
                 marker = (Marker) response.getDataObject();
                 if (marker != null)
                     saveLocalMarker(marker,true,true);

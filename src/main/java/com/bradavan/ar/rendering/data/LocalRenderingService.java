@@ -272,11 +272,14 @@ public class LocalRenderingService extends LocalRecognitionService {
     @Override
     public void deleteMarkers(Context context, String[] markersId, boolean isRecognitionManagerRunning){
         super.deleteMarkers(context, markersId, isRecognitionManagerRunning);
+        // With no ids there are no scenes to delete (and no placeholder list to cut).
+        if (markersId.length == 0)
+            return;
 
         String markersIdClause="";
         String[] markersIdArgs = new String[markersId.length];
         // Builds one placeholder per id, so three ids give "?,?,?" after the trailing comma is
-        // cut. An empty markersId makes substring throw after the base deletion has already run.
+        // cut.
         for(int i = 0; i < markersId.length; i++){
             markersIdClause+="?,";
             markersIdArgs[i] = String.valueOf(markersId[i]);

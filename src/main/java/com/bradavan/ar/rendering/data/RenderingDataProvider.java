@@ -171,9 +171,9 @@ public class RenderingDataProvider extends RecognitionDataProvider {
                 if(MediaElement.localFileExists(_context, _mediaId)) {
                     downloadMediaFile = false;
                 }
-                // The cloud is asked when there is no record, no scene info, or the scene is
-                // obsolete. Otherwise the cached record is returned as is.
-                if(localMedia == null || _sceneInfo == null || _sceneInfo.isObsolete()) {
+                // The cloud is asked when there is no record, its file is missing, there is no
+                // scene info, or the scene is obsolete. Otherwise the cached record is returned as is.
+                if(localMedia == null || downloadMediaFile || _sceneInfo == null || _sceneInfo.isObsolete()) {
                     ((CloudRenderingService) _cloudRecognitionService).getMediaElement(_mediaId, this);
                 }else{
                     ((IRenderingDataProviderListener)_dataProviderListener).getMediaElementCallback(localMedia);
@@ -201,10 +201,8 @@ public class RenderingDataProvider extends RecognitionDataProvider {
                 MediaElement cloudMedia = (MediaElement)responseInfo.getDataObject();
                 if (cloudMedia != null) {
                     // Same hash with the file present means the stored file is current, so no
-                    // download is needed.
-                    if (localMedia != null && localMedia.getFileHash().equals(cloudMedia.getFileHash()) && localMedia.localFileExists(_context)) {
-                        downloadMediaFile = false;
-                    }
+                    // download is needed; any other answer downloads it.
+                    downloadMediaFile = !(localMedia != null && localMedia.getFileHash().equals(cloudMedia.getFileHash()) && localMedia.localFileExists(_context));
                     ((LocalRenderingService) _localRecognitionService).saveMediaElement(cloudMedia, localMedia != null);
                     localMedia = cloudMedia;
                 } else {
