@@ -3,7 +3,7 @@ package com.bradavan.net;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
+import static com.bradavan.ar.recognition.ArTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -29,7 +29,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Downloads through Volley and DownloadTask against a small HTTP server on 127.0.0.1 that records
@@ -84,15 +83,6 @@ public class DownloadManagerTest {
         public void onProgress(int progress) { events.add("progress " + progress); }
     };
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean())
-                return;
-            Thread.sleep(20);
-        }
-        fail("condition not met in time");
-    }
 
     @Test
     public void textAndFileDownloadsCarryTheHeadersAndPostParameters() throws Exception {

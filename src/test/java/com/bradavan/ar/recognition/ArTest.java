@@ -89,7 +89,7 @@ public abstract class ArTest {
     }
 
     /** Runs the main looper (where Volley delivers) until the condition holds, for up to 10 s. */
-    protected static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean())

@@ -1,5 +1,6 @@
 package com.bradavan.ar.rendering;
 
+import static com.bradavan.ar.recognition.ArTest.await;
 import static com.bradavan.ar.rendering.RenderingTests.*;
 import static org.junit.Assert.*;
 

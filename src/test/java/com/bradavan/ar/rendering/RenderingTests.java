@@ -11,7 +11,6 @@ import com.bradavan.ar.recognition.items.Marker;
 import com.bradavan.ar.rendering.data.SceneInfo;
 import com.bradavan.stubs.cloud.CloudServer;
 
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,7 +18,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * What the rendering tests share: a fragment that hears every event (as the Xamarin one does), the
@@ -75,17 +73,6 @@ class RenderingTests {
 
     static String read(File file) throws IOException {
         return java.nio.file.Files.readString(file.toPath());
-    }
-
-    /** Runs the main looper until done, for at most ten seconds. */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out");
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
     }
 
     /** RenderingNativeWrapper keeps its videos in statics, which outlive a test. */
