@@ -132,8 +132,8 @@ public class DownloadManager {
             }
 
             @Override
-            public Map<String, String> getHeaders() {
-                return request.getHeaders() != null && request.getHeaders().size() > 0 ? request.getHeaders() : null;
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                return request.getHeaders() != null && request.getHeaders().size() > 0 ? request.getHeaders() : super.getHeaders();
             }
         };
         // Add the request to the RequestQueue.

@@ -96,6 +96,10 @@ public class DownloadManagerTest {
         manager.download_volley(text, callback);
         await(() -> events.size() == 1);
         assertEquals(Arrays.asList("success got a=1&"), events);
+        // A text request with no headers is sent all the same.
+        manager.download_volley(new DownloadRequestInfo(url("/plain"), null, DownloadRequestInfo.DownloadFileMode.GetTextFileContent), callback);
+        await(() -> events.size() == 2);
+        assertEquals("success got ", events.remove(1));
 
         File file = new File(folders.getRoot(), "out.bin");
         DownloadRequestInfo post = new DownloadRequestInfo(url("/file"), map("b", "2"), DownloadRequestInfo.DownloadFileMode.WriteTempFile, file.getPath());
@@ -107,8 +111,8 @@ public class DownloadManagerTest {
         manager.download_volley_file(new DownloadRequestInfo(url("/big"), null, DownloadRequestInfo.DownloadFileMode.WriteTempFile, file.getPath()), callback);
         await(() -> events.size() == 3);
         assertArrayEquals(big, Files.readAllBytes(file.toPath()));
-        assertEquals(Arrays.asList("POST t1 a=1&", "POST t2 b=2&", "GET null "), requests);
-        assertEquals(3, completed.size());
+        assertEquals(Arrays.asList("POST t1 a=1&", "GET null ", "POST t2 b=2&", "GET null "), requests);
+        assertEquals(4, completed.size());
     }
 
     @Test

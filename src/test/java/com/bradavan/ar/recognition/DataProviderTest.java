@@ -208,6 +208,14 @@ public class DataProviderTest extends ArTest {
         assertEquals(Arrays.asList("s1"), localIds());
         assertFalse(appFile("markers/old.dat").exists());
         assertArrayEquals("s1".getBytes(), Files.readAllBytes(appFile("markers/s1.dat").toPath()));
+
+        // Only deletions: complete once they are done.
+        SyncRecorder deletions = new SyncRecorder();
+        RecognitionDataProvider.SyncMarkers(activity, new String[0], new String[] {"s1"},
+                new CloudRecognitionInfo(new String[0]), deletions);
+        assertEquals(Arrays.asList("complete true"), deletions.events);
+        assertEquals(Collections.emptyList(), localIds());
+        assertFalse(appFile("markers/s1.dat").exists());
     }
 
     @Test

@@ -588,6 +588,10 @@ public class RecognitionDataProvider {
         List<String> l_markersIds = new ArrayList<>();
         for(String id : markerIds)
             l_markersIds.add(id);
+        if (l_markersIds.isEmpty()) {
+            if (progress_listener != null) progress_listener.onComplete(true, null);
+            return;
+        }
         // Recognition is reported as not running, so descriptors are written to files directly and
         // not handed to the native side. The total is the number of ids to download.
         new SyncMarkersProcessMarkers(false, progress_listener, l_markersIds, 0, markerIds.length, dataP).execute();
