@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -62,14 +63,20 @@ public abstract class ArTest {
         ShadowARNativeWrapper.reset();
         ShadowDiscoverNativeWrapper.reset();
         cloudRoot = folders.newFolder("cloud");
-        cloud = new CloudServer(cloudRoot);
-        cloud.start(0);
-        System.setProperty("bradavan.webapi.url", cloud.getBaseUrl());
+        cloud = cloud(cloudRoot);
         // A device has an id; Robolectric's settings start without one.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         activity = Robolectric.buildActivity(RecognitionActivity.class).setup().get();
         fragment = activity._recognitionFragment;
         manager = fragment._recognitionManager;
+    }
+
+    /** Starts the cloud stand-in over the folder and points the app at it. */
+    public static CloudServer cloud(File root) throws IOException {
+        CloudServer server = new CloudServer(root);
+        server.start(0);
+        System.setProperty("bradavan.webapi.url", server.getBaseUrl());
+        return server;
     }
 
     @After

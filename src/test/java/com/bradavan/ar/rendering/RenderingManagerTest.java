@@ -1,6 +1,7 @@
 package com.bradavan.ar.rendering;
 
 import static com.bradavan.ar.recognition.ArTest.await;
+import static com.bradavan.ar.recognition.ArTest.cloud;
 import static com.bradavan.ar.rendering.RenderingTests.*;
 import static org.junit.Assert.*;
 

@@ -9,7 +9,6 @@ import com.bradavan.ar.recognition.RecognitionOptions;
 import com.bradavan.ar.recognition.data.CloudRecognitionInfo;
 import com.bradavan.ar.recognition.items.Marker;
 import com.bradavan.ar.rendering.data.SceneInfo;
-import com.bradavan.stubs.cloud.CloudServer;
 
 
 import java.io.File;
@@ -53,13 +52,6 @@ class RenderingTests {
         manager.startRecognition(new RecognitionOptions(RecognitionOptions.RecognitionStorage.LOCAL,
                 RecognitionOptions.RecognitionMode.CONTINUOUS_SCAN, new CloudRecognitionInfo(new String[]{"db1"})), fragment);
         return manager;
-    }
-
-    static CloudServer cloud(File root) throws IOException {
-        CloudServer server = new CloudServer(root);
-        server.start(0);
-        System.setProperty("bradavan.webapi.url", server.getBaseUrl());
-        return server;
     }
 
     static File write(File root, String path, String text) throws IOException {

@@ -49,7 +49,7 @@ public class ShadowARNativeWrapper {
     private static Marker tracked;
     private static float[] trackedPose;
     private static float[] modelView;
-    private static float[] projection = identity();
+    private static float[] projection = ARNativeWrapper.eye4x4();
     private static int cameraWidth = PROCESS_WIDTH;
     private static int cameraHeight = PROCESS_HEIGHT;
     private static ByteBuffer frame;
@@ -70,7 +70,7 @@ public class ShadowARNativeWrapper {
         tracked = null;
         trackedPose = null;
         modelView = null;
-        projection = identity();
+        projection = ARNativeWrapper.eye4x4();
         cameraWidth = PROCESS_WIDTH;
         cameraHeight = PROCESS_HEIGHT;
         frame = null;
@@ -98,12 +98,6 @@ public class ShadowARNativeWrapper {
     public static void track(String markerId, float[] pose) {
         tracked = markerId == null ? null : GetMarkerByDatabaseId(markerId);
         trackedPose = pose;
-    }
-
-    private static float[] identity() {
-        float[] m = new float[16];
-        m[0] = m[5] = m[10] = m[15] = 1f;
-        return m;
     }
 
     @Implementation
