@@ -13,6 +13,7 @@ import com.android.volley.toolbox.Volley;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,6 +38,10 @@ public class DownloadManager {
      */
     private boolean cancelled;
     private Context _context = null;
+    /**
+     * One queue serves every download, so its dispatcher threads are started only once.
+     */
+    private static RequestQueue _requestQueue = null;
 
     public DownloadManager(Context context) {
         super();
@@ -56,17 +61,17 @@ public class DownloadManager {
             Log.e("download", "no context");
         }
         Log.w("download", "downloading:" + request.getUrl());
-        // With no path given, a name is built from the current time in milliseconds, so calls made
-        // in different milliseconds get different names.
+        // With no path given, a file in the cache folder is named from the current time in
+        // milliseconds, so calls made in different milliseconds get different names.
         String f = request.getFileRequestPath();
         if (f == null || f.isEmpty())
-            f = "file:///sdcard/download_" + new Date().getTime() + ".temp";
+            f = new File(_context.getCacheDir(), "download_" + new Date().getTime() + ".temp").getPath();
         // A final copy is needed because f is reassigned above and the anonymous listener can only
         // capture effectively final locals.
         final String downloadFilePath = f;
 
         // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(_context);
+        RequestQueue queue = getRequestQueue(_context);
         // POST is used only when the post map is non-empty. getParams applies the same test, so a
         // GET never carries a body.
         String URL = request.getUrl().toString();
@@ -85,11 +90,10 @@ public class DownloadManager {
                         if (request.getDownloadMode() == DownloadRequestInfo.DownloadFileMode.WriteTempFile) {
                             Log.w("download", "downloading to:" + downloadFilePath);
 
-                            try {
+                            try (OutputStream os = new FileOutputStream(downloadFilePath)) {
                                 // Failures to open or write the file are caught here. They reach
                                 // the caller through onSuccess as an error-carrying response, not
                                 // through onError.
-                                OutputStream os = new FileOutputStream(downloadFilePath);
                                 if (downloadStringToFile(response, os, _context)) {
                                     ri = new DownloadResponseInfo(request, null, downloadFilePath);
                                 } else {
@@ -122,7 +126,8 @@ public class DownloadManager {
             public void onErrorResponse(VolleyError error) {
                 // Volley network and HTTP failures go only to the callback; the listener is never
                 // told about them.
-                downloadCallback.onError(error);
+                if (downloadCallback != null)
+                    downloadCallback.onError(error);
             }
         }) {
             @Override
@@ -151,11 +156,11 @@ public class DownloadManager {
         Log.w("download", "downloading:" + request.getUrl());
         String f = request.getFileRequestPath();
         if (f == null || f.isEmpty())
-            f = "file:///sdcard/download_" + new Date().getTime() + ".temp";
+            f = new File(_context.getCacheDir(), "download_" + new Date().getTime() + ".temp").getPath();
         final String downloadFilePath = f;
 
         // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(_context);
+        RequestQueue queue = getRequestQueue(_context);
         String URL = request.getUrl().toString();
 
         // Request a byte array response from the provided URL.
@@ -170,8 +175,7 @@ public class DownloadManager {
                         if (request.getDownloadMode() == DownloadRequestInfo.DownloadFileMode.WriteTempFile) {
                             Log.w("download", "downloading to:" + downloadFilePath);
 
-                            try {
-                                OutputStream os = new FileOutputStream(downloadFilePath);
+                            try (OutputStream os = new FileOutputStream(downloadFilePath)) {
                                 if (downloadToFile(response, os)) {
                                     ri = new DownloadResponseInfo(request, null, downloadFilePath);
                                 } else {
@@ -195,7 +199,8 @@ public class DownloadManager {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                downloadCallback.onError(error);
+                if (downloadCallback != null)
+                    downloadCallback.onError(error);
             }
         }) {
             @Override
@@ -265,9 +270,9 @@ public class DownloadManager {
     }
 
     /**
-     * getBytes() encodes with the platform default charset.
+     * getBytes() encodes with the platform default charset. A failed write is logged and rethrown.
      */
-    private boolean downloadStringToFile(String responseData, OutputStream outputStream, Context context) {
+    private boolean downloadStringToFile(String responseData, OutputStream outputStream, Context context) throws IOException {
 
         try {
             outputStream.write(responseData.getBytes());
@@ -275,11 +280,18 @@ public class DownloadManager {
             Log.w("downloadToFile", "download complete");
         } catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
+            throw e;
         }
 
         return true;
     }
 
+
+    private static synchronized RequestQueue getRequestQueue(Context context) {
+        if (_requestQueue == null)
+            _requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        return _requestQueue;
+    }
 
     private void publishProgress(int i) {
         if (_listener != null)

@@ -101,7 +101,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, String> {
         // keep the CPU running during the download
         PowerManager pm = (PowerManager) this.context.getSystemService(Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running while the screen may turn off. It needs the
-        // WAKE_LOCK permission and must be released in onPostExecute.
+        // WAKE_LOCK permission and must be released in onPostExecute, or in onCancelled.
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
         mWakeLock.acquire();
     }
@@ -111,6 +111,11 @@ public class DownloadTask extends AsyncTask<Void, Integer, String> {
         super.onProgressUpdate(progress);
         // Runs on the UI thread with a value from 0 to 100.
         mListener.onProgress(progress[0]);
+    }
+
+    @Override
+    protected void onCancelled(String result) {
+        mWakeLock.release();
     }
 
     @Override

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.android.volley.NetworkDispatcher;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -19,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -113,6 +115,15 @@ public class DownloadManagerTest {
         assertArrayEquals(big, Files.readAllBytes(file.toPath()));
         assertEquals(Arrays.asList("POST t1 a=1&", "GET null ", "POST t2 b=2&", "GET null "), requests);
         assertEquals(4, completed.size());
+
+        // With no path, a text download goes to a temp file of the cache folder.
+        manager.download_volley(new DownloadRequestInfo(url("/temp"), null, DownloadRequestInfo.DownloadFileMode.WriteTempFile), callback);
+        await(() -> events.size() == 4);
+        assertEquals("success null", events.get(3));
+        File[] temp = context.getCacheDir().listFiles((dir, name) -> name.startsWith("download_"));
+        assertEquals("got ", new String(Files.readAllBytes(temp[0].toPath())));
+        // Every download goes through one queue: its four network threads.
+        assertEquals(4, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count());
     }
 
     @Test
@@ -132,5 +143,9 @@ public class DownloadManagerTest {
         assertEquals(Arrays.asList("failed Server returned HTTP 404 Not Found"), events);
         assertFalse(missing.exists());
         assertEquals(2, requests.size());
+
+        // A cancelled task lets the CPU sleep again.
+        new DownloadTask(context, file.getPath(), new DownloadRequestInfo(url("/big"), null, DownloadRequestInfo.DownloadFileMode.WriteTempFile), callback).execute().cancel(true);
+        await(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

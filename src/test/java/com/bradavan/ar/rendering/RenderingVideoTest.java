@@ -75,6 +75,17 @@ public class RenderingVideoTest {
         RenderingNativeWrapper.PlayVideo("db1_m1", 5);
         assertEquals(MEDIA_STATE.PLAYING, state("vid1"));
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        // Leaving the activity, or a full pause, unloads a playing video, which plays on when reloaded.
+        Video video = RenderingNativeWrapper.VideoAssets.get("vid1");
+        video.pause_activity();
+        assertEquals(MEDIA_STATE.NOT_READY, state("vid1"));
+        video.checkReload();
+        ShadowLooper.idleMainLooper();
+        assertEquals(MEDIA_STATE.PLAYING, state("vid1"));
+        video.pause();
+        video.checkReload();
+        ShadowLooper.idleMainLooper();
+        assertEquals(MEDIA_STATE.PLAYING, state("vid1"));
         RenderingNativeWrapper.PauseVideo("db1_m1", 5);
         assertEquals(MEDIA_STATE.PAUSED, state("vid1"));
 

@@ -306,5 +306,6 @@ public class LocalRenderingService extends LocalRecognitionService {
         }
         //then deleteObsoleteMarkerScenes
         deleteObsoleteMarkerScenes(db);
+        db.close();
     }
 }

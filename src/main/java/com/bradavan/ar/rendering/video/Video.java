@@ -144,7 +144,7 @@ public class Video {
         if (null != mVideoPlayerHelper) {
             if (fullScreen) {
                 if (mVideoPlayerHelper.isPlayableFullscreen()) {
-                    // Only this branch stores play's result in isPlaying.
+                    // This branch and a start on a texture store play's result in isPlaying.
                     isPlaying = mVideoPlayerHelper.play(true, -1);
                 }
             } else {
@@ -164,7 +164,7 @@ public class Video {
                             mSeekPosition = mVideoPlayerHelper.getCurrentPosition() - 100;
                         // Starts at 0 after the end or when restart on detection is set; otherwise
                         // it goes back 100 ms, e.g. 5000 becomes 4900.
-                        mVideoPlayerHelper.play(false, mSeekPosition);
+                        isPlaying = mVideoPlayerHelper.play(false, mSeekPosition);
                     } else if (mVideoPlayerHelper.getStatus() == TexturePlayback.MEDIA_STATE.PLAYING) {
                         mVideoPlayerHelper.pause();
                     }
@@ -215,13 +215,13 @@ public class Video {
 
     public void pause() {
         if (null != mVideoPlayerHelper) {
-            // Unlike pause_video, this also unloads the media and flags a reload.
-            mVideoPlayerHelper.pause();
-
+            // Unlike pause_video, this also unloads the media and flags a reload. The state is read
+            // before pausing, so a playing video plays again after the reload.
             if (mVideoPlayerHelper.isPlayableOnTexture()) {
                 mSeekPosition = mVideoPlayerHelper.getCurrentPosition();
                 mWasPlaying = mVideoPlayerHelper.getStatus() == TexturePlayback.MEDIA_STATE.PLAYING;
             }
+            mVideoPlayerHelper.pause();
             mVideoPlayerHelper.unload();
             mLoadRequested = true;
             isPlaying = false;
