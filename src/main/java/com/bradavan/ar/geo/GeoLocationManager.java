@@ -598,10 +598,10 @@ class GeoLocationManager implements SensorEventListener, LocationListener,
         _minTime = minTime;
         _minDistance = minDistance;
 
-        // When location updates are already set up, both providers are re-registered at once with
-        // the new values. Before that, the values are only stored and take effect at the next
+        // When location updates are active, both providers are re-registered at once with the new
+        // values. Otherwise, the values are only stored and take effect at the next
         // requestLocation.
-        if(_locationManager != null) {
+        if(_locListenerSet && _locationManager != null) {
             _locationManager.removeUpdates(this);
             try{
                 _locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTime, minDistance, this);
@@ -925,8 +925,11 @@ class GeoLocationManager implements SensorEventListener, LocationListener,
 
                 // Get local network data if network location is active
                 if (_isNetworkEnabled) {
+                    // Updates are registered only while requestLocation's are active, so that
+                    // stopRequestLocation removes them.
                     try {
-                        _locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, _minTime, _minDistance, this);
+                        if (_locListenerSet)
+                            _locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, _minTime, _minDistance, this);
                     } catch (SecurityException e){
                         Log.e("BradavanGeo","Privacy ERROR! Location access permission not granted!");
                     }
@@ -947,7 +950,8 @@ class GeoLocationManager implements SensorEventListener, LocationListener,
                 // Get local GPS data if GPS reception is active
                 if (_isGPSEnabled && _userLocation == null) {
                     try {
-                        _locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, _minTime, _minDistance, this);
+                        if (_locListenerSet)
+                            _locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, _minTime, _minDistance, this);
                     } catch (SecurityException e){
                         Log.e("BradavanGeo","Privacy ERROR! Location access permission not granted!");
                     }

@@ -364,6 +364,7 @@ class GoogleMapManager implements OnMapReadyCallback {
                     if (_lastPressedMarker != null) {
                         Bitmap bitmap = GoogleMapManager.this.getBitmapFromCache(getGeoElementFromHashMap(_lastPressedMarker),true);
                         _lastPressedMarker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
+                        _lastPressedMarkerGeoId = _geoElementChecker.get(_lastPressedMarker.getId());
                     }
                 }
                 _thereIsAMarkerClicked = true;
@@ -453,7 +454,8 @@ class GoogleMapManager implements OnMapReadyCallback {
     }
 
     public void onProviderEnabled(String provider) {
-        _progress.dismiss();
+        if (_progress!= null)
+            _progress.dismiss();
     }
 
 
@@ -465,7 +467,7 @@ class GoogleMapManager implements OnMapReadyCallback {
         String geoElementId = _geoElementChecker.get(markerElement.getId());
         GeoElement geoElem = new GeoElement(null,null,null);
         for (GeoElement _geoE : _geoElements) {
-            if (geoElementId.equals(_geoE.getId()))
+            if (geoElementId != null && geoElementId.equals(_geoE.getId()))
                 geoElem = _geoE;
         }
         return geoElem;

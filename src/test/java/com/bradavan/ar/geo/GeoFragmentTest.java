@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -84,6 +85,16 @@ public class GeoFragmentTest {
     private boolean sensorsOn() { return !shadowOf(sensors).getListeners().isEmpty(); }
 
     private boolean locationOn() { return !shadowOf(locations).getLocationUpdateListeners().isEmpty(); }
+
+    private static GeoLocationManager manager(GeoFragment geoFragment) {
+        try {
+            Field field = GeoFragment.class.getDeclaredField("_geoLocationManager");
+            field.setAccessible(true);
+            return (GeoLocationManager) field.get(geoFragment);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     private String tap(View view, float x, float y) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -174,6 +185,10 @@ public class GeoFragmentTest {
         assertTrue(sensorsOn() && locationOn());
         geoFragment.DisableGeoMap();
         assertFalse(sensorsOn() || locationOn());
+        // New parameters and a location query while both are off start no updates.
+        geoFragment.setLocationUpdateParameters(5000, 2);
+        manager(geoFragment).getUserCurrentLocation();
+        assertFalse(locationOn());
         geoFragment.EnableGeoMap();
         assertTrue(sensorsOn() && locationOn());
         geoFragment.EnableGeoAR();

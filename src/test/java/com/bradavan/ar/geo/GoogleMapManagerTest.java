@@ -9,6 +9,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -91,8 +92,15 @@ public class GoogleMapManagerTest {
         assertFalse(adapter.selected.get("b"));
         map.clickMarker(map.markerOf("A"));
         assertEquals("a selected by GoogleMapManager", listener.calls.get(listener.calls.size() - 1));
+        // resetSelected gives the selected icon back to the element tapped on the map.
+        adapter.selected.clear();
+        manager.resetSelected();
+        assertEquals(Collections.singletonMap("a", true), adapter.selected);
 
         manager.updateUI(set(c));
         assertEquals(3, map.removed.size());
+        // The selected element is gone; a tap on the map still deselects.
+        map.clickMap();
+        assertEquals("deselected by GoogleMapManager", listener.calls.get(listener.calls.size() - 1));
     }
 }
