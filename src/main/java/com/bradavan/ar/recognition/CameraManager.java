@@ -140,16 +140,20 @@ public class CameraManager implements Camera.PreviewCallback {
 		}
 
 		List<String> ce = parameters.getSupportedColorEffects();
-		for (int i = 0; i < ce.size(); i++) {
-			if(Camera.Parameters.EFFECT_NONE.equals(ce.get(i))) {
-				parameters.setColorEffect(Camera.Parameters.EFFECT_NONE);
+		if(ce != null) {
+			for (int i = 0; i < ce.size(); i++) {
+				if(Camera.Parameters.EFFECT_NONE.equals(ce.get(i))) {
+					parameters.setColorEffect(Camera.Parameters.EFFECT_NONE);
+				}
 			}
 		}
 
 		List<String> ab = parameters.getSupportedAntibanding();
-		for (int i = 0; i < ab.size(); i++) {
-			if(Camera.Parameters.ANTIBANDING_OFF.equals(ab.get(i))) {
-				parameters.setAntibanding(Camera.Parameters.FLASH_MODE_OFF);
+		if(ab != null) {
+			for (int i = 0; i < ab.size(); i++) {
+				if(Camera.Parameters.ANTIBANDING_OFF.equals(ab.get(i))) {
+					parameters.setAntibanding(Camera.Parameters.FLASH_MODE_OFF);
+				}
 			}
 		}
 
@@ -441,9 +445,13 @@ public class CameraManager implements Camera.PreviewCallback {
 	}
 
 	/**
-	 * Sets _checkfocus every 500 ms, starting after 500 ms, on the Timer's own thread.
+	 * Sets _checkfocus every 500 ms, starting after 500 ms, on the Timer's own thread. A timer
+	 * made earlier is cancelled first.
 	 */
 	protected void createFocusTimer() {
+		if( _focusTimer != null ) {
+			_focusTimer.cancel();
+		}
 		_focusTimer = new Timer();
 		_focusTimer.schedule(new TimerTask() {
 			@Override
@@ -598,10 +606,15 @@ public class CameraManager implements Camera.PreviewCallback {
 
 	public void onDestroy() {
 		_frameData = null;
+		_surface.release();
 		_surface = null;
 	}
 
 	public void onPause() {
+		// The focus timer stops with the camera; initCamera starts it again on resume.
+		if( _focusTimer != null ) {
+			_focusTimer.cancel();
+		}
 		// On pause, release the camera
 		if (_camera != null) {
 			// The callback is cleared before release so no frame reaches a released camera.
@@ -660,7 +673,7 @@ public class CameraManager implements Camera.PreviewCallback {
 	}
 
 	/**
-	 * With no open camera, the mode is only stored and is applied by the next initCamera.
+	 * The mode is stored for the next initCamera; with no open camera, it is only stored.
 	 */
 	public void setFocusMode(String mode) {
 		_tapToFocusActive = false;
@@ -669,6 +682,7 @@ public class CameraManager implements Camera.PreviewCallback {
 			saved_focus_mode = mode;
 		}
 		else {
+			saved_focus_mode = mode;
 			boolean restart = false;
 			Camera.Parameters parameters = _camera.getParameters();
 			List<String> supportedFocusModes = parameters.getSupportedFocusModes();

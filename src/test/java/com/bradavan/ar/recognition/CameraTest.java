@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowCamera;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LicensedEngine.class)
@@ -118,6 +120,52 @@ public class CameraTest extends ArTest {
         assertFalse(manager._focusAtCenterActive);
         activity.setFocusMode(new String("continuous-video"));
         assertEquals("continuous-video", activity.getFocusMode());
+
+        // A mode set on the open camera is the one it reopens with.
+        activity.setFocusMode("macro");
+        manager.onPause();
+        resume();
+        assertEquals("macro", activity.getFocusMode());
+    }
+
+    /** One focus timer runs, only in a center mode and only while resumed. */
+    @Test
+    public void focusTimerFollowsModeAndPause() {
+        resume();
+        activity.setFocusMode(CameraManager.FOCUS_MODE_CENTER);
+        Timer first = manager._focusTimer;
+        activity.setFocusMode(CameraManager.FOCUS_MODE_CENTER_W_TAP);
+        assertTrue(cancelled(first));
+        Timer second = manager._focusTimer;
+        manager.onPause();
+        assertTrue(cancelled(second));
+        resume();
+        assertFalse(cancelled(manager._focusTimer));
+        activity.setFocusMode("macro");
+        assertTrue(cancelled(manager._focusTimer));
+    }
+
+    private static boolean cancelled(Timer timer) {
+        try {
+            timer.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 60000);
+            return false;
+        } catch (IllegalStateException e) {
+            return true;
+        }
+    }
+
+    @Test
+    public void cameraWithoutColorEffectsOrAntibandingStarts() {
+        Camera opened = Camera.open(0);
+        opened.getParameters().remove("effect-values");
+        opened.getParameters().remove("antibanding-values");
+        opened.release();
+        activity.setFocusMode("macro");
+        resume();
+        assertEquals("macro", activity.getFocusMode());
     }
 
     @Test
