@@ -397,9 +397,9 @@ public class RecognitionManager extends CameraManager implements IRecognitionDat
         else if(_recognitionListener!=null) {
             _recognitionListener.markerFound(ARNativeWrapper.GetMarkerByDatabaseId(markerId));
         }
-        // In PUREDATABASE the listener is notified here as well, whether or not the id was already
-        // known.
-        if(_currentRecognitionOptions!=null&&_currentRecognitionOptions.getStorage() == RecognitionOptions.RecognitionStorage.PUREDATABASE && _recognitionListener != null) {
+        // In PUREDATABASE the listener is notified here as well for an id that is still unknown; a
+        // known id has already been reported above.
+        if(_currentRecognitionOptions!=null&&_currentRecognitionOptions.getStorage() == RecognitionOptions.RecognitionStorage.PUREDATABASE && _recognitionListener != null && !_markerIds.contains(markerId)) {
             _recognitionListener.markerFound(ARNativeWrapper.GetMarkerByDatabaseId(markerId));
         }
         Log.d("Bradavan","Local marker found "+markerId);

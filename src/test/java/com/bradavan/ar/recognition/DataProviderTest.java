@@ -243,6 +243,28 @@ public class DataProviderTest extends ArTest {
     }
 
     @Test
+    public void localSyncLeavesOutAMarkerWithoutAnAccessDate() throws Exception {
+        for (String id : new String[] {"a", "b"})
+            cloudMarker(id, "\"markerUpdateDate\":\"2024-01-01T00:00:00\",\"markerCustomData\":\"new\"," + CLOUD_DB);
+        RecognitionDataProvider provider = start();
+        localMarker(provider, "a", "2020-01-01T00:00:00", true);
+        localMarker(provider, "b", "2020-01-01T00:00:00", true);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("bradavan.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE Markers SET lastAccessDate=NULL WHERE markerId='a'");
+        db.close();
+        // Room for one update: it goes to b, the one accessed, and a's dates do not shift b's.
+        SyncRecorder sync = new SyncRecorder();
+        RecognitionManager.MarkerCacheSize = 1;
+        try {
+            provider.executeSyncLocalMarkers(false, sync);
+        } finally {
+            RecognitionManager.MarkerCacheSize = 9999;
+        }
+        await(() -> sync.done);
+        assertEquals(Arrays.asList("0.0 b", "complete true"), sync.events);
+    }
+
+    @Test
     public void cancelledLocalSyncFreesItsFlagAndAFullCacheSyncsNothing() throws Exception {
         // A marker whose database lacks "cloud" cannot be read, so its download fails.
         cloudMarker("bad", "\"markerDatabase\":{\"id\":\"d9\",\"code\":\"x\",\"customData\":\"\"}");
@@ -382,5 +404,26 @@ public class DataProviderTest extends ArTest {
         new RecognitionDataProvider(app, null, manager, "dev");
         assertNull(new LocalRecognitionService(app).getMarker("pre"));
         assertNotNull(new LocalRecognitionService(app).getMarker("j1"));
+    }
+
+    @Test
+    public void olderDatabasesGetTheModelsTableWithTheColumnsTheModelsUse() throws Exception {
+        // Before version 5 there is no models table: version 3 opens at the callers' version 4,
+        // version 4 at 6, where the upgrade steps end.
+        for (int[] upgrade : new int[][] {{3, 4}, {4, 6}}) {
+            File file = new File(folders.getRoot(), "v" + upgrade[0] + ".db");
+            SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+            old.execSQL("CREATE TABLE Markers (markerId PRIMARY KEY, markerDatabaseId, customData, publishedFrom, publishedTo, cacheEnabled, updateDate, downloadDate, lastAccessDate, arLogoEnabled)");
+            old.execSQL("CREATE TABLE MarkersDatabases (id PRIMARY KEY, code, customData, cloud, updateDate, downloadDate, lastAccessDate)");
+            old.setVersion(upgrade[0]);
+            old.close();
+            SQLiteDatabase db = new SQLiteRecognitionStorageOpenHelper(activity, file.getPath(), upgrade[1]).getWritableDatabase();
+            db.execSQL("INSERT INTO RecognitionModels (id, code, height, width, channel, batch, listClass) VALUES (1, 'dm', 224, 224, 3, 1, '[]')");
+            android.database.Cursor c = db.rawQuery("SELECT height, listClass FROM RecognitionModels WHERE code='dm'", null);
+            assertTrue(c.moveToFirst());
+            assertEquals(224, c.getInt(0));
+            c.close();
+            db.close();
+        }
     }
 }

@@ -236,37 +236,41 @@ public class CloudRecognitionService
             IDownloadCallback downloadCallback) {
         HashMap<String, String> postData = new HashMap<String, String>();
         if(localMarkers!=null && localMarkers.size()>0){
-            // Arrays.toString gives "[a, b]" and the brackets are cut, so ids {"m1","m2"} are sent
-            // as "m1, m2", joined by comma and space.
-            String localMarkersId =
-                    Arrays.toString(localMarkers.keySet().toArray(
-                            new String[localMarkers.size()]));
-            localMarkersId = localMarkersId.substring(1,
-                    localMarkersId.length() - 1);
-
             // Uses the device's default locale and time zone.
             SimpleDateFormat inFormat =
                     new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+            ArrayList<String> localMarkersIdArray =
+                    new ArrayList<String>(localMarkers.size());
             ArrayList<String> localMarkersUpdateDateArray =
                     new ArrayList<String>(localMarkers.size());
             ArrayList<String> localMarkersAccessDateArray =
                     new ArrayList<String>(localMarkers.size());
-            // When every date formats, the three lists line up position by position, since keySet
-            // and entrySet of the same unchanged HashMap iterate in the same order.
+            // A marker enters the three lists only when both its dates format, so they line up
+            // position by position; one with a missing date is left out of the request.
             for (Map.Entry<String, MarkerSyncRequestData>
                     entry : localMarkers.entrySet())
             {
                 try {
-                    localMarkersUpdateDateArray.add(
-                            inFormat.format(entry.getValue().getUpdateDate()));
-                    localMarkersAccessDateArray.add(
-                            inFormat.format(entry.getValue().getLastAccessDate()));
+                    String updateDate =
+                            inFormat.format(entry.getValue().getUpdateDate());
+                    String accessDate =
+                            inFormat.format(entry.getValue().getLastAccessDate());
+                    localMarkersIdArray.add(entry.getKey());
+                    localMarkersUpdateDateArray.add(updateDate);
+                    localMarkersAccessDateArray.add(accessDate);
                 }
                 catch(Exception ex){
                     ex.printStackTrace();
                 }
 
             }
+            // Arrays.toString gives "[a, b]" and the brackets are cut, so ids {"m1","m2"} are sent
+            // as "m1, m2", joined by comma and space.
+            String localMarkersId =
+                    Arrays.toString(localMarkersIdArray.toArray());
+            localMarkersId = localMarkersId.substring(1,
+                    localMarkersId.length() - 1);
+
             String localMarkersUpdateDate =
                     Arrays.toString(localMarkersUpdateDateArray.toArray());
             localMarkersUpdateDate = localMarkersUpdateDate.substring(1,
@@ -497,7 +501,7 @@ public class CloudRecognitionService
 
             CloudResponse response = new CloudResponse(false, ex.getMessage(),
                     null);
-            callback.onRensponse(response);
+            if(callback!=null) callback.onRensponse(response);
         }
 
         @Override
@@ -532,7 +536,7 @@ public class CloudRecognitionService
 
             CloudResponse response = new CloudResponse(false, ex.getMessage(),
                     null);
-            callback.onRensponse(response);
+            if(callback!=null) callback.onRensponse(response);
         }
 
         @Override
@@ -567,7 +571,7 @@ public class CloudRecognitionService
 
             CloudResponse response = new CloudResponse(false, ex.getMessage(),
                     null);
-            callback.onRensponse(response);
+            if(callback!=null) callback.onRensponse(response);
         }
 
         @Override
@@ -603,7 +607,7 @@ public class CloudRecognitionService
 
             CloudResponse response = new CloudResponse(false, ex.getMessage(),
                     null);
-            callback.onRensponse(response);
+            if(callback!=null) callback.onRensponse(response);
         }
 
         @Override
@@ -658,7 +662,7 @@ public class CloudRecognitionService
 
             CloudResponse response = new CloudResponse(false, ex.getMessage(),
                     null);
-            callback.onRensponse(response);
+            if(callback!=null) callback.onRensponse(response);
         }
 
         @Override
@@ -724,7 +728,7 @@ public class CloudRecognitionService
 
             CloudResponse response = new CloudResponse(false, ex.getMessage(),
                     null);
-            callback.onRensponse(response);
+            if(callback!=null) callback.onRensponse(response);
         }
 
         @Override

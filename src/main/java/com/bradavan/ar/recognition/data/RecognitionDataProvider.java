@@ -182,8 +182,7 @@ public class RecognitionDataProvider {
         // rather than being added to an older descriptor.
         if (markerFile.exists())
             markerFile.delete();
-        try {
-            FileOutputStream outputStream = new FileOutputStream(markerFile, false);
+        try (FileOutputStream outputStream = new FileOutputStream(markerFile, false)) {
             outputStream.write(markerContent);
             outputStream.close();
         } catch (Exception e) {
@@ -523,7 +522,9 @@ public class RecognitionDataProvider {
             Marker m = null;
             if (markerResponse.isSuccess()) {
                 m = (Marker) markerResponse.getDataObject();
-                saveLocalMarker(m, _isRecognitionManagerRunning, true);
+                // A response without a marker saves nothing, and progress is reported with null.
+                if (m != null)
+                    saveLocalMarker(m, _isRecognitionManagerRunning, true);
             } else {
                 // The listener can set the reference to true to stop the chain. If it does not,
                 // the failed id is skipped and progress is still reported with a null marker.
@@ -624,7 +625,8 @@ public class RecognitionDataProvider {
             Marker m = null;
             if (markerResponse.isSuccess()) {
                 m = (Marker) markerResponse.getDataObject();
-                _dataP.saveLocalMarker(m, _isRecognitionManagerRunning, true);
+                if (m != null)
+                    _dataP.saveLocalMarker(m, _isRecognitionManagerRunning, true);
             } else {
                 IMarkerProgressListener.Ref<Boolean> cancelExcecution = new IMarkerProgressListener.Ref<Boolean>(false);
                 if (_listener != null) _listener.onProgressError(markerResponse.getErrorMessage(), cancelExcecution);
@@ -841,10 +843,10 @@ public class RecognitionDataProvider {
                     // progress listener gets no callback.
                     _localRecognitionService.deleteModel(_context, localModel.getCode());
                     localModel = null;
-                }else
+                }else if(localModel != null)
                 {
                     // The model is up to date locally, so completion is reported without a
-                    // download.
+                    // download. A model that neither side knows gets no callback either.
                     _modelDownloadProgressListener.onDownloadCompleted(localModel.getId(), localModel.getCode());
                 }
             } else {

@@ -77,11 +77,13 @@ public class SQLiteRecognitionStorageOpenHelper  extends SQLiteOpenHelper {
         if (oldVersion < 3) {
             db.execSQL("ALTER TABLE Markers ADD COLUMN arLogoEnabled INTEGER");
         }
-        if (oldVersion == 4) {
+        // Covers every version before 5, so versions 1 to 3 get the table too.
+        if (oldVersion < 5) {
             db.execSQL("CREATE TABLE IF NOT EXISTS RecognitionModels (id PRIMARY KEY, code, localHash, serverHash, updateDate, downloadDate, url, quantized)");
         }
-        // Adds the shape and class-list columns that onCreate declares for RecognitionModels.
-        if (oldVersion == 5) {
+        // Adds the shape and class-list columns that onCreate declares for RecognitionModels, also to
+        // the table that the block above has just made.
+        if (oldVersion < 6) {
             db.execSQL("ALTER TABLE RecognitionModels ADD COLUMN height");
             db.execSQL("ALTER TABLE RecognitionModels ADD COLUMN width");
             db.execSQL("ALTER TABLE RecognitionModels ADD COLUMN channel");
@@ -140,12 +142,13 @@ public class SQLiteRecognitionStorageOpenHelper  extends SQLiteOpenHelper {
      * This is done by transferring bytestream.
      * */
     private static boolean copyDataBaseFromAssets() throws IOException {
-      // Any failure, including a missing asset, makes this return false.
-      try {
+      // Any failure, including a missing asset, makes this return false and removes a partly
+      // written file, so the next launch copies again.
+      try (
             //Open your local db as the input stream
             InputStream mInputStream = _context.getAssets().open("databases/"+_databaseName);
             //Open the destination db file as the output stream
-            OutputStream mOutputStream = new FileOutputStream(getDatabasePath(_databaseName));
+            OutputStream mOutputStream = new FileOutputStream(getDatabasePath(_databaseName))) {
             //transfer bytes from the input file to the output file
             byte[] buffer = new byte[1024];
             int length;
@@ -161,6 +164,7 @@ public class SQLiteRecognitionStorageOpenHelper  extends SQLiteOpenHelper {
         }
         catch (Exception e)
         {
+            new File(getDatabasePath(_databaseName)).delete();
             return false;
         }
     }
@@ -194,11 +198,11 @@ public class SQLiteRecognitionStorageOpenHelper  extends SQLiteOpenHelper {
      * database file with the bundled one.
      */
     public static boolean forceCopyDataBaseFromAssets() throws IOException {
-        try {
+        try (
             //Open your local db as the input stream
             InputStream mInputStream = _context.getAssets().open("databases/"+_databaseName);
             //Open the destination db file as the output stream
-            OutputStream mOutputStream = new FileOutputStream(getDatabasePath(_databaseName));
+            OutputStream mOutputStream = new FileOutputStream(getDatabasePath(_databaseName))) {
             //transfer bytes from the input file to the output file
             byte[] buffer = new byte[1024];
             int length;
