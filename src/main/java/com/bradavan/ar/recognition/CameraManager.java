@@ -139,19 +139,19 @@ public class CameraManager implements Camera.PreviewCallback {
 			parameters.setAutoWhiteBalanceLock(false);
 		}
 
-		List<String> ce = parameters.getSupportedColorEffects();
-		if(ce != null) {
-			for (int i = 0; i < ce.size(); i++) {
-				if(Camera.Parameters.EFFECT_NONE.equals(ce.get(i))) {
+		List<String> colorEffects = parameters.getSupportedColorEffects();
+		if(colorEffects != null) {
+			for (int i = 0; i < colorEffects.size(); i++) {
+				if(Camera.Parameters.EFFECT_NONE.equals(colorEffects.get(i))) {
 					parameters.setColorEffect(Camera.Parameters.EFFECT_NONE);
 				}
 			}
 		}
 
-		List<String> ab = parameters.getSupportedAntibanding();
-		if(ab != null) {
-			for (int i = 0; i < ab.size(); i++) {
-				if(Camera.Parameters.ANTIBANDING_OFF.equals(ab.get(i))) {
+		List<String> antibandingModes = parameters.getSupportedAntibanding();
+		if(antibandingModes != null) {
+			for (int i = 0; i < antibandingModes.size(); i++) {
+				if(Camera.Parameters.ANTIBANDING_OFF.equals(antibandingModes.get(i))) {
 					parameters.setAntibanding(Camera.Parameters.FLASH_MODE_OFF);
 				}
 			}
@@ -174,42 +174,42 @@ public class CameraManager implements Camera.PreviewCallback {
 		float ideal_aspect = 4.f/3.f;
 		float cur_aspect_diff;
 		float min_aspect_diff = 9999.f;
-		int biggest_w = 640;
-		int biggest_h = 480;
-		List<Camera.Size> resArray = parameters.getSupportedPreviewSizes();
-		if (resArray.size() > 0) {
-			for (int i = 0; i < resArray.size(); i++) {
-				Log.e("BradavanSDK", "w=" + resArray.get(i).width + " h="+resArray.get(i).height);
-				int c_w = resArray.get(i).width;
-				int c_h = resArray.get(i).height;
+		int best_w = 640;
+		int best_h = 480;
+		List<Camera.Size> previewSizes = parameters.getSupportedPreviewSizes();
+		if (previewSizes.size() > 0) {
+			for (int i = 0; i < previewSizes.size(); i++) {
+				Log.e("BradavanSDK", "w=" + previewSizes.get(i).width + " h="+previewSizes.get(i).height);
+				int c_w = previewSizes.get(i).width;
+				int c_h = previewSizes.get(i).height;
 				float ar = (float)c_w / (float)c_h;
 				cur_aspect_diff = Math.abs(ideal_aspect - ar);
 				if(cur_aspect_diff < min_aspect_diff) {
 					if(c_w >= 640 && c_w <= ARNativeWrapper.CameraFrameWidth()) {
 						min_aspect_diff = cur_aspect_diff;
-						biggest_w = c_w;
-						biggest_h = c_h;
+						best_w = c_w;
+						best_h = c_h;
 				   }
 				}
 			}
 		}
 
-		parameters.setPreviewSize(biggest_w, biggest_h);
-		Log.e("BradavanSDK", "Requested resolution:" + biggest_w + " x " + biggest_h);
+		parameters.setPreviewSize(best_w, best_h);
+		Log.e("BradavanSDK", "Requested resolution:" + best_w + " x " + best_h);
 
-		List<String> sm = parameters.getSupportedSceneModes();
-		if(sm != null) {
-			for (int i = 0; i < sm.size(); i++) {
-				if(Camera.Parameters.SCENE_MODE_AUTO.equals(sm.get(i))) {
+		List<String> sceneModes = parameters.getSupportedSceneModes();
+		if(sceneModes != null) {
+			for (int i = 0; i < sceneModes.size(); i++) {
+				if(Camera.Parameters.SCENE_MODE_AUTO.equals(sceneModes.get(i))) {
 					parameters.setSceneMode(Camera.Parameters.SCENE_MODE_AUTO);
 				}
 			}
 		}
 
-		List<String> wb = parameters.getSupportedWhiteBalance();
-		if(wb != null) {
-			for (int i = 0; i < wb.size(); i++) {
-				if(Camera.Parameters.WHITE_BALANCE_AUTO.equals(wb.get(i))) {
+		List<String> whiteBalanceModes = parameters.getSupportedWhiteBalance();
+		if(whiteBalanceModes != null) {
+			for (int i = 0; i < whiteBalanceModes.size(); i++) {
+				if(Camera.Parameters.WHITE_BALANCE_AUTO.equals(whiteBalanceModes.get(i))) {
 					parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
 				}
 			}
@@ -221,8 +221,8 @@ public class CameraManager implements Camera.PreviewCallback {
 		}
 
 
-		String deviceNameBesta = getDeviceName();
-		if (deviceNameBesta.equals("HUAWEI BG2-U01")) {
+		String deviceName = getDeviceName();
+		if (deviceName.equals("HUAWEI BG2-U01")) {
 
 			if (parameters.isAutoExposureLockSupported()) {
 				parameters.setAutoExposureLock(false);
@@ -499,12 +499,12 @@ public class CameraManager implements Camera.PreviewCallback {
 					break;
 			}
 
-			// pr is the sensor's rotation relative to the screen, and it picks how touch axes map
-			// to sensor axes.
-			int pr = (info.orientation + 360 - screenorient) % 360;
+			// relativeRotation is the sensor's rotation relative to the screen, and it picks how touch
+			// axes map to sensor axes.
+			int relativeRotation = (info.orientation + 360 - screenorient) % 360;
 			int left = 0;
 			int top = 0;
-			switch (pr) {
+			switch (relativeRotation) {
 				case 0:
 					// Maps the touch to -1000..1000 and centres the area on it. For example, x=540
 					// on a 1080-pixel width gives 1000-1000-150 = -150. The clamp keeps left and
