@@ -351,7 +351,7 @@ public class CameraManager implements Camera.PreviewCallback {
 		// vals has 5 slots, so both row-value arrays must stay at length 5.
 		for (int r = 0; r < _avgRowsValuesLastFocus.length; r++) {
 			vals[r] = 0;
-			for (int c = (int) (w / 5); c < w * 4.0 / 5.0; c++) {
+			for (int c = w / 5; c < w * 4.0 / 5.0; c++) {
 				// Samples five rows at 30%, 40%, …, 70% of the process height, over columns w/5 up
 				// to 4w/5. For example, with h=480 and w=640 that is rows 144 to 336 and columns
 				// 128 to 511. The & 0xff reads each byte as unsigned. frames was already
@@ -619,7 +619,7 @@ public class CameraManager implements Camera.PreviewCallback {
 		if (_camera != null) {
 			// The callback is cleared before release so no frame reaches a released camera.
 			_camera.stopPreview();
-			_camera.setPreviewCallbackWithBuffer((Camera.PreviewCallback)null);
+			_camera.setPreviewCallbackWithBuffer(null);
 			_camera.release();
 			_camera = null;
 		}
