@@ -152,7 +152,7 @@ public class CameraManager implements Camera.PreviewCallback {
 		if(antibandingModes != null) {
 			for (int i = 0; i < antibandingModes.size(); i++) {
 				if(Camera.Parameters.ANTIBANDING_OFF.equals(antibandingModes.get(i))) {
-					parameters.setAntibanding(Camera.Parameters.FLASH_MODE_OFF);
+					parameters.setAntibanding(Camera.Parameters.ANTIBANDING_OFF);
 				}
 			}
 		}
