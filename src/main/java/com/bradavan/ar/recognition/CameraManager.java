@@ -1,6 +1,7 @@
 package com.bradavan.ar.recognition;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
@@ -474,14 +475,14 @@ public class CameraManager implements Camera.PreviewCallback {
 		int areaSize = 300;
 
 		DisplayMetrics dm = new DisplayMetrics();
-		WindowManager windowManager = (WindowManager) _parent.getActivity().getSystemService(_parent.getActivity().WINDOW_SERVICE);
+		WindowManager windowManager = (WindowManager) _parent.getActivity().getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		display.getMetrics(dm);
 
 			int rotation = display.getRotation();
 
 			Camera.CameraInfo info = new Camera.CameraInfo();
-			_camera.getCameraInfo(_cameraID, info);
+			Camera.getCameraInfo(_cameraID, info);
 
 			int screenorient;
 			switch (rotation) {
@@ -763,7 +764,7 @@ public class CameraManager implements Camera.PreviewCallback {
 
 	public int getCameraOrientation() {
 		Camera.CameraInfo info = new Camera.CameraInfo();
-		_camera.getCameraInfo(_cameraID, info);
+		Camera.getCameraInfo(_cameraID, info);
 		return info.orientation;
 	}
 
