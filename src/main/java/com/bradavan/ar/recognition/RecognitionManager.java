@@ -56,7 +56,7 @@ public class RecognitionManager extends CameraManager implements IRecognitionDat
      * Filled by native code. localMarkerNotFound reads it with relative get() calls and must reset
      * its position to 0 afterwards.
      */
-    private static ByteBuffer CLoudRecognitionFrame; //tiny image buffer to pass to the add-on for the cloud recognition search
+    private static ByteBuffer CloudRecognitionFrame; //tiny image buffer to pass to the add-on for the cloud recognition search
     /**
      * Reused for every cloud request. Capacity is ProcessWidth*ProcessHeight*2 chars.
      */
@@ -110,7 +110,7 @@ public class RecognitionManager extends CameraManager implements IRecognitionDat
     }
 
     //Constructor
-    public RecognitionManager(Context context, Fragment fragment, AssetManager amngr, boolean load_markers)
+    public RecognitionManager(Context context, Fragment fragment, AssetManager assetManager, boolean load_markers)
     {
         super(fragment); //CameraManager constructor
         _context = context; //store app pointer
@@ -122,7 +122,7 @@ public class RecognitionManager extends CameraManager implements IRecognitionDat
         {
             // A result greater than 0 means the licence is valid. The callbacks are registered
             // before the result is checked.
-            int result = ARNativeWrapper.InitRecognition(amngr,getAppDataPath(context), ARNativeWrapper.CameraFrameWidth(), ARNativeWrapper.CameraFrameHeight(), getScreenInches(context), ARNativeWrapper.ProcessWidth(),ARNativeWrapper.ProcessHeight(),1);
+            int result = ARNativeWrapper.InitRecognition(assetManager,getAppDataPath(context), ARNativeWrapper.CameraFrameWidth(), ARNativeWrapper.CameraFrameHeight(), getScreenInches(context), ARNativeWrapper.ProcessWidth(),ARNativeWrapper.ProcessHeight(),1);
             ARNativeWrapper.SetMarkerNotFoundCallback();
             ARNativeWrapper.SetMarkerFoundCallback();
             ARNativeWrapper.SetMarkerLostCallback();
@@ -147,7 +147,7 @@ public class RecognitionManager extends CameraManager implements IRecognitionDat
             new File(getAppDataPath(_context) + "/markers").mkdir(); // create folder where to put markers
             new File(getAppDataPath(_context) + "/log").mkdir(); // create folder where to put logs
             //Cloud Recognition
-            CLoudRecognitionFrame = ARNativeWrapper.GetServerBuffer(); //buffer for cloud search
+            CloudRecognitionFrame = ARNativeWrapper.GetServerBuffer(); //buffer for cloud search
             ImageDescriptor = new StringBuilder(ARNativeWrapper.ProcessWidth()*ARNativeWrapper.ProcessHeight()*2); //String builder for image descriptor for server search
             // Only the instance that completes the first successful initialisation is registered
             // for native callbacks. Later instances only resync the marker folder.
@@ -180,8 +180,8 @@ public class RecognitionManager extends CameraManager implements IRecognitionDat
         return _recognitionEnabled;
     }
 
-    public RecognitionManager(Context context, Fragment fragment, AssetManager amngr)  {
-        this(context,fragment,amngr,true);
+    public RecognitionManager(Context context, Fragment fragment, AssetManager assetManager)  {
+        this(context,fragment,assetManager,true);
     }
 
     /**
@@ -233,11 +233,11 @@ public class RecognitionManager extends CameraManager implements IRecognitionDat
     private boolean getCameraParamsFromSharedPref(){
         SharedPreferences sharedPref = _context.getSharedPreferences(_context.getPackageName()+"camera_pref", Context.MODE_PRIVATE);
         if( sharedPref.contains("camParam1") && sharedPref.contains("camParam2") && sharedPref.contains("camParam3") && sharedPref.contains("camParam4")) {
-            float p1 = sharedPref.getFloat("camParam1", -1);
-            float p2 = sharedPref.getFloat("camParam2", -1);
-            float p3 = sharedPref.getFloat("camParam3", -1);
-            float p4 = sharedPref.getFloat("camParam4", -1);
-            ARNativeWrapper.InitProjectionMatrix(p1, p2, p3, p4);
+            float fx = sharedPref.getFloat("camParam1", -1);
+            float fy = sharedPref.getFloat("camParam2", -1);
+            float cx = sharedPref.getFloat("camParam3", -1);
+            float cy = sharedPref.getFloat("camParam4", -1);
+            ARNativeWrapper.InitProjectionMatrix(fx, fy, cx, cy);
             return true;
         }
         return false;
@@ -421,15 +421,15 @@ public class RecognitionManager extends CameraManager implements IRecognitionDat
         if(_dataProvider!=null&&!_dataProvider.isFindMarkerRequestRunning()&&_recognitionRunning) //if cloud recognition has never been tried OR just the previous request has termine its execution so as to avoid sending multiple requests
         {
             // Returns the descriptor length in bytes. Zero means nothing to send.
-            int lenght = ARNativeWrapper.UpdateServerBuffer(); //get current camera tiny image buffer and caluclate the image descriptor
-            if(lenght!=0)
+            int length = ARNativeWrapper.UpdateServerBuffer(); //get current camera tiny image buffer and caluclate the image descriptor
+            if(length!=0)
             {
-                ImageDescriptor.setLength(lenght); //set length of the descriptor stringbuilder
+                ImageDescriptor.setLength(length); //set length of the descriptor stringbuilder
                 //and put into the string the characters of the current image descriptor
-                for(int i=0;i<lenght;i++)
-                    ImageDescriptor.setCharAt(i,(char)CLoudRecognitionFrame.get());
+                for(int i=0;i<length;i++)
+                    ImageDescriptor.setCharAt(i,(char)CloudRecognitionFrame.get());
                 // Rewinds the buffer so the next request reads from index 0.
-                CLoudRecognitionFrame.position(0);
+                CloudRecognitionFrame.position(0);
                 //then ask to the data provider to send the image desctiptor as a cloud search request
                 _dataProvider.executeFindMarkerRequest(ImageDescriptor);
                 _recognitionListener.executingCloudSearch(); //and warn the user
@@ -470,13 +470,13 @@ public class RecognitionManager extends CameraManager implements IRecognitionDat
         // A null result is ignored. The native marker for this id has its custom data, database
         // and AR logo flag filled from the server copy; a marker may belong to no database.
         if(marker!=null){ //add new marker to marker cache
-            com.bradavan.ar.recognition.items.Marker m = ARNativeWrapper.GetMarkerByDatabaseId(marker.getMarkerId());
-            m.setCustomData(marker.getCustomData()); //the customdata of the marker in the local cache is not set by the method present in the native wrapper
-            if(marker.getDatabase()!=null) m.setDatabase(new MarkerDatabase(marker.getDatabase().getCode(),marker.getDatabase().getCustomData()));
-            m.setArLogoEnabled(marker.isArLogoEnabled());
+            com.bradavan.ar.recognition.items.Marker nativeMarker = ARNativeWrapper.GetMarkerByDatabaseId(marker.getMarkerId());
+            nativeMarker.setCustomData(marker.getCustomData()); //the customdata of the marker in the local cache is not set by the method present in the native wrapper
+            if(marker.getDatabase()!=null) nativeMarker.setDatabase(new MarkerDatabase(marker.getDatabase().getCode(),marker.getDatabase().getCustomData()));
+            nativeMarker.setArLogoEnabled(marker.isArLogoEnabled());
             // After this, local detections of the id are reported directly by localMarkerFound.
             _markerIds.add(marker.getMarkerId());
-            _recognitionListener.markerFound(m);
+            _recognitionListener.markerFound(nativeMarker);
         }
 
     }
