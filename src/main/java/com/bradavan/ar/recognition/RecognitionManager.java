@@ -276,7 +276,7 @@ public class RecognitionManager extends CameraManager implements IRecognitionDat
             ARNativeWrapper.SetRecognitionMode(0, true, 1000000);
         }
         else if (recognitionOptions.getStorage()==RecognitionOptions.RecognitionStorage.GLOBAL) {
-            ARNativeWrapper.SetRecognitionMode(1, true, 1000);
+            ARNativeWrapper.SetRecognitionMode(1, true, LocalMarkerNotFoundEventMinIntervalMillisecs);
         }  //global
         else if ( recognitionOptions.getStorage()==RecognitionOptions.RecognitionStorage.DATABASE) {
             ARNativeWrapper.SetRecognitionMode(2, true, 1000000);
@@ -333,7 +333,7 @@ public class RecognitionManager extends CameraManager implements IRecognitionDat
 
                 }
                 else if (recognitionOptions.getStorage()==RecognitionOptions.RecognitionStorage.GLOBAL) {
-                    ARNativeWrapper.SetRecognitionMode(1, true, 1000);
+                    ARNativeWrapper.SetRecognitionMode(1, true, LocalMarkerNotFoundEventMinIntervalMillisecs);
                 }  //global
                 else if ( recognitionOptions.getStorage()==RecognitionOptions.RecognitionStorage.DATABASE) {
                     ARNativeWrapper.SetRecognitionMode(2, true, 1000000);
