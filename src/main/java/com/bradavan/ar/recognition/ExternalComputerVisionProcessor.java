@@ -7,9 +7,9 @@ import java.nio.ByteBuffer;
 public interface ExternalComputerVisionProcessor {
 
 	/**
-	 * CameraManager passes the buffer's arrayOffset() as frameSize and always passes true for
+	 * CameraManager passes the buffer's arrayOffset() as offset and always passes true for
 	 * hasTrackedObjects.
 	 */
-	void ProcessImage(ByteBuffer frameDataBuffer, int frameSize, boolean hasTrackedObjects, int currentOrientation, Camera camera);
+	void ProcessImage(ByteBuffer frameDataBuffer, int offset, boolean hasTrackedObjects, int currentOrientation, Camera camera);
 
 }
