@@ -642,8 +642,8 @@ public class CameraManager implements Camera.PreviewCallback {
 			Camera.Parameters p = _camera.getParameters();
 			List<String> supportedFlashModes = p.getSupportedFlashModes();
 			if(supportedFlashModes != null && supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
-				String curFM = p.getFlashMode();
-				if (!Camera.Parameters.FLASH_MODE_TORCH.equals(curFM)) {
+				String currentFlashMode = p.getFlashMode();
+				if (!Camera.Parameters.FLASH_MODE_TORCH.equals(currentFlashMode)) {
 					p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 					_camera.setParameters(p);
 					return true;
@@ -662,8 +662,8 @@ public class CameraManager implements Camera.PreviewCallback {
 			Camera.Parameters p = _camera.getParameters();
 			List<String> supportedFlashModes = p.getSupportedFlashModes();
 			if(supportedFlashModes != null && supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
-				String curFM = p.getFlashMode();
-				if (!Camera.Parameters.FLASH_MODE_OFF.equals(curFM)) {
+				String currentFlashMode = p.getFlashMode();
+				if (!Camera.Parameters.FLASH_MODE_OFF.equals(currentFlashMode)) {
 					p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 					_camera.setParameters(p);
 					return true;
