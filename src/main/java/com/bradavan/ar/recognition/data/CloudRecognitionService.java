@@ -129,7 +129,6 @@ public class CloudRecognitionService
      */
     protected CloudResponse processFindMarkerResponse(DownloadResponseInfo downloadResponse){
         CloudResponse response= null;
-        Marker m = new Marker();
         try {
             response = processWsApiResponse(downloadResponse);
             if (response.isSuccess()) {
@@ -173,7 +172,6 @@ public class CloudRecognitionService
 
     protected CloudResponse processGetMarkerResponse(DownloadResponseInfo downloadResponse){
         CloudResponse response;
-        Marker m = new Marker();
         try {
             response = processWsApiResponse(downloadResponse);
             if (response.isSuccess())
@@ -221,7 +219,7 @@ public class CloudRecognitionService
         marker.setPublishedFrom(getDateFromWsDateString(data.getString("publishedFrom")));
         marker.setPublishedTo(getDateFromWsDateString(data.getString("publishedTo")));
         if (data.has("markerDatabase") && !data.isNull("markerDatabase")) {
-            JSONObject jsDatabase = (JSONObject) data.getJSONObject("markerDatabase");
+            JSONObject jsDatabase = data.getJSONObject("markerDatabase");
             marker.setDatabase(getMarkerDatabaseFromJSON(jsDatabase));
         }
         return marker;
@@ -295,9 +293,6 @@ public class CloudRecognitionService
             callWsApi(_context, url, postData, new GetMarkerToSyncCallback(downloadCallback));
         }
         catch(Exception ee){
-            StringWriter sw = new StringWriter();
-            ee.printStackTrace(new PrintWriter(sw));
-
             Log.e("CloudRecognitionService", "getMarker exception:"+
                     ee.getMessage());
         }
@@ -402,7 +397,7 @@ public class CloudRecognitionService
                     }
                     else{
                         response = new CloudResponse(true, null,
-                                (Object) jsResponse);
+                                jsResponse);
                     }
                 }
                 else{
@@ -445,9 +440,9 @@ public class CloudRecognitionService
         try {
             // The body is signed URL-decoded; url.getFile() adds the path plus query, for example
             // "/ar/reco/markers/?find".
-            String encoded = URLDecoder.decode(requestBody, "UTF-8");
+            String decodedBody = URLDecoder.decode(requestBody, "UTF-8");
             headers.put("Authorization", ARNativeWrapper.CreateServerSignature(
-                    requestMethod, encoded, date, url.getFile()));
+                    requestMethod, decodedBody, date, url.getFile()));
         } catch (Exception e) {
             //empty
         }
@@ -624,10 +619,10 @@ public class CloudRecognitionService
         URL url;
         try {
             String weburl=_authInfo.getWebApiUrl();
-            String s=deviceModel.replaceAll(" ","");
+            String modelWithoutSpaces=deviceModel.replaceAll(" ","");
 
             url = new URL(weburl +
-                    "/ar/camera/"+s);
+                    "/ar/camera/"+modelWithoutSpaces);
             callWsApi(_context, url, null, new
                     GetCalibrationDataCallback(downloadCallback));
         } catch (Exception ee) {
@@ -690,7 +685,6 @@ public class CloudRecognitionService
      * Sent without data, so this is a GET; code goes into the path unescaped.
      */
     public void getDeepModel(String code, IDownloadCallback downloadCallback){
-        HashMap<String, String> postData = new HashMap<String, String>();
         URL url;
         try {
             url = new URL(_authInfo.getWebApiUrl() +
@@ -761,23 +755,22 @@ public class CloudRecognitionService
      * server value.
      */
     public DeepModel getDeepModelFromJSON(JSONObject data)throws Exception{
-        DeepModel marker=new DeepModel();
-        marker.setId(data.getInt("id"));
-        marker.setCode(data.getString("code"));
-        marker.setServerHash(data.getString("hash"));
-        marker.setUpdateDate(new Date());
-        marker.setDownloadDate(new Date());
-        marker.setUrl(data.getString("url"));
-        marker.setQuantized(data.getBoolean("quantized"));
-        marker.setHeight(data.getInt("height"));
-        marker.setWidth(data.getInt("width"));
-        marker.setChannel(data.getInt("channel"));
-        marker.setBatch(data.getInt("batch"));
+        DeepModel deepModel=new DeepModel();
+        deepModel.setId(data.getInt("id"));
+        deepModel.setCode(data.getString("code"));
+        deepModel.setServerHash(data.getString("hash"));
+        deepModel.setUpdateDate(new Date());
+        deepModel.setDownloadDate(new Date());
+        deepModel.setUrl(data.getString("url"));
+        deepModel.setQuantized(data.getBoolean("quantized"));
+        deepModel.setHeight(data.getInt("height"));
+        deepModel.setWidth(data.getInt("width"));
+        deepModel.setChannel(data.getInt("channel"));
+        deepModel.setBatch(data.getInt("batch"));
         // ensures "listClass" is an array before storing its text form
-        JSONArray tmp = data.getJSONArray("listClass");
-        String js = data.getString("listClass");
-        marker.setListClass(js);
+        data.getJSONArray("listClass");
+        deepModel.setListClass(data.getString("listClass"));
 
-        return marker;
+        return deepModel;
     }
 }
