@@ -99,8 +99,7 @@ public class SQLiteRecognitionStorageOpenHelper  extends SQLiteOpenHelper {
      * when the file already existed or the copy failed.
      */
     public static boolean createDataBaseFromAssets() throws IOException {
-        boolean mDataBaseExist = checkDataBase();
-        if(!mDataBaseExist) {
+        if(!checkDataBase()) {
             try {
                 return copyDataBaseFromAssets();
             } catch (IOException e) {
@@ -146,20 +145,20 @@ public class SQLiteRecognitionStorageOpenHelper  extends SQLiteOpenHelper {
       // written file, so the next launch copies again.
       try (
             //Open your local db as the input stream
-            InputStream mInputStream = _context.getAssets().open("databases/"+_databaseName);
+            InputStream inputStream = _context.getAssets().open("databases/"+_databaseName);
             //Open the destination db file as the output stream
-            OutputStream mOutputStream = new FileOutputStream(getDatabasePath(_databaseName))) {
+            OutputStream outputStream = new FileOutputStream(getDatabasePath(_databaseName))) {
             //transfer bytes from the input file to the output file
             byte[] buffer = new byte[1024];
             int length;
             // read returns -1 at end of stream, and the loop stops on any value of 0 or less.
-            while ((length = mInputStream.read(buffer))>0) {
-                mOutputStream.write(buffer, 0, length);
+            while ((length = inputStream.read(buffer))>0) {
+                outputStream.write(buffer, 0, length);
             }
             //Close the streams
-            mOutputStream.flush();
-            mOutputStream.close();
-            mInputStream.close();
+            outputStream.flush();
+            outputStream.close();
+            inputStream.close();
             return true;
         }
         catch (Exception e)
@@ -176,19 +175,18 @@ public class SQLiteRecognitionStorageOpenHelper  extends SQLiteOpenHelper {
      */
     public static String getDatabasePath(String filename){
         if (_databasePath != null) return _databasePath;
-        String mDatabasePath = "";
-        mDatabasePath = _context.getDatabasePath(filename).getPath();
-        if(!mDatabasePath.endsWith(".db"))
+        String databasePath = _context.getDatabasePath(filename).getPath();
+        if(!databasePath.endsWith(".db"))
         {
-            mDatabasePath += ".db";
+            databasePath += ".db";
         }
 
 
-        File f = new File(mDatabasePath);
+        File databaseFile = new File(databasePath);
         // The folder has to exist before FileOutputStream can create the file in it.
-        if (!f.getParentFile().exists())
-            f.getParentFile().mkdirs();
-        _databasePath = mDatabasePath;
+        if (!databaseFile.getParentFile().exists())
+            databaseFile.getParentFile().mkdirs();
+        _databasePath = databasePath;
         return _databasePath;
     }
 
@@ -200,19 +198,19 @@ public class SQLiteRecognitionStorageOpenHelper  extends SQLiteOpenHelper {
     public static boolean forceCopyDataBaseFromAssets() throws IOException {
         try (
             //Open your local db as the input stream
-            InputStream mInputStream = _context.getAssets().open("databases/"+_databaseName);
+            InputStream inputStream = _context.getAssets().open("databases/"+_databaseName);
             //Open the destination db file as the output stream
-            OutputStream mOutputStream = new FileOutputStream(getDatabasePath(_databaseName))) {
+            OutputStream outputStream = new FileOutputStream(getDatabasePath(_databaseName))) {
             //transfer bytes from the input file to the output file
             byte[] buffer = new byte[1024];
             int length;
-            while ((length = mInputStream.read(buffer))>0) {
-                mOutputStream.write(buffer, 0, length);
+            while ((length = inputStream.read(buffer))>0) {
+                outputStream.write(buffer, 0, length);
             }
             //Close the streams
-            mOutputStream.flush();
-            mOutputStream.close();
-            mInputStream.close();
+            outputStream.flush();
+            outputStream.close();
+            inputStream.close();
             return true;
         }
         catch (Exception e)
