@@ -177,8 +177,7 @@ public class DeepModel {
      * a separator.
      */
     public String getListClassAsString(){
-        String ret = TextUtils.join(",", _listClass);
-        return ret;
+        return TextUtils.join(",", _listClass);
     }
     public void setListClass(List<String> listClass){
         _listClass = listClass;
