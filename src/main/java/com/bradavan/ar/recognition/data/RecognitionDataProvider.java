@@ -137,8 +137,7 @@ public class RecognitionDataProvider {
             // When the request fails or returns no ids, the listener is not called at all, and
             // only the flag is released.
             if (response.isSuccess()) {
-                String[] similarMarkersId = null;
-                similarMarkersId = (String[]) response.getDataObject();
+                String[] similarMarkersId = (String[]) response.getDataObject();
                 if (similarMarkersId != null)
                     _dataProviderListener.findSimilarMarkerCallback(similarMarkersId);
             }
@@ -349,8 +348,7 @@ public class RecognitionDataProvider {
                     markerJson.write(buffer, 0, length);
                 }
                 in.close();
-                String filename = file;
-                File markerFile = new File(markersDirectory+"/"+filename);
+                File markerFile = new File(markersDirectory+"/"+file);
                 if (markerFile.exists())
                     markerFile.delete();
                 try {
@@ -392,8 +390,7 @@ public class RecognitionDataProvider {
                     markerJson.write(buffer, 0, length);
                 }
                 in.close();
-                String filename = file;
-                File markerFile = new File(markersDirectory+"/"+filename);
+                File markerFile = new File(markersDirectory+"/"+file);
                 if (markerFile.exists())
                     markerFile.delete();
                 try {
@@ -568,8 +565,7 @@ public class RecognitionDataProvider {
 
     public static void SyncMarkers(final Context context, final String[] markerIds, final String[] markerIds_to_delete, IMarkerProgressListener progress_listener) throws Exception
     {
-        String[] db_array = new String[0];
-        CloudRecognitionInfo authInfo = new CloudRecognitionInfo(db_array);
+        CloudRecognitionInfo authInfo = new CloudRecognitionInfo(new String[0]);
         SyncMarkers(context,markerIds,markerIds_to_delete,authInfo,progress_listener);
     }
 
@@ -654,8 +650,6 @@ public class RecognitionDataProvider {
      * No running flag guards this, so each call sends its own request.
      */
     public void executeSyncMarker(String markerId,ISyncMarkerCallback syncMarkerCallback) {
-        List<String> l_markersIds = new ArrayList<>();
-        l_markersIds.add(markerId);
         new SyncMarker(markerId, syncMarkerCallback).execute();
     }
 
@@ -725,10 +719,10 @@ public class RecognitionDataProvider {
                     if(databinary.length==20) {// encrypted calibration data is expected to be 20 bytes
                         float[] paramsf = new float[4];
                         ARNativeWrapper.DecryptCalibParams(databinary,paramsf);
-                        cparams[0]=(double)paramsf[0];
-                        cparams[1]=(double)paramsf[1];
-                        cparams[2]=(double)paramsf[2];
-                        cparams[3]=(double)paramsf[3];
+                        cparams[0]=paramsf[0];
+                        cparams[1]=paramsf[1];
+                        cparams[2]=paramsf[2];
+                        cparams[3]=paramsf[3];
                     }
 
                 } catch (JSONException e) {
