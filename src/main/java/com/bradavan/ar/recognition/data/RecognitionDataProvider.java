@@ -46,7 +46,7 @@ public class RecognitionDataProvider {
     private boolean _findSimilarMarkerRequestRunning = false;
     private boolean _executeGetMarkerRequestRunning = false;
     private boolean _executeSyncLocalMarkersRunning = false;
-    private boolean _executeGetCameraParamFromServer =false;
+    private boolean _executeGetCameraParamFromServerRunning =false;
     private boolean _executeGetDeepModelRequestRunning = false;
     protected DeepModel _cachedDeepModel=null;
     private boolean _executeDownloadDeepModelRequestRunning = false;
@@ -341,11 +341,11 @@ public class RecognitionDataProvider {
             files = assetManager.list(path);
             for(String file : files) {
                 InputStream in = assetManager.open(path+"/"+file);
-                ByteArrayOutputStream markerJson = new ByteArrayOutputStream();
+                ByteArrayOutputStream fileContent = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
                 int length;
                 while ((length = in.read(buffer)) != -1) {
-                    markerJson.write(buffer, 0, length);
+                    fileContent.write(buffer, 0, length);
                 }
                 in.close();
                 File markerFile = new File(markersDirectory+"/"+file);
@@ -353,7 +353,7 @@ public class RecognitionDataProvider {
                     markerFile.delete();
                 try {
                     FileOutputStream outputStream = new FileOutputStream(markerFile, false);
-                    outputStream.write(markerJson.toByteArray());
+                    outputStream.write(fileContent.toByteArray());
                     outputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -383,11 +383,11 @@ public class RecognitionDataProvider {
             files = assetManager.list(path);
             for(String file : files) {
                 InputStream in = assetManager.open(path+"/"+file);
-                ByteArrayOutputStream markerJson = new ByteArrayOutputStream();
+                ByteArrayOutputStream fileContent = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
                 int length;
                 while ((length = in.read(buffer)) != -1) {
-                    markerJson.write(buffer, 0, length);
+                    fileContent.write(buffer, 0, length);
                 }
                 in.close();
                 File markerFile = new File(markersDirectory+"/"+file);
@@ -395,7 +395,7 @@ public class RecognitionDataProvider {
                     markerFile.delete();
                 try {
                     FileOutputStream outputStream = new FileOutputStream(markerFile, false);
-                    outputStream.write(markerJson.toByteArray());
+                    outputStream.write(fileContent.toByteArray());
                     outputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -516,18 +516,18 @@ public class RecognitionDataProvider {
 
         @Override
         public void onRensponse(CloudResponse markerResponse) {
-            Marker m = null;
+            Marker marker = null;
             if (markerResponse.isSuccess()) {
-                m = (Marker) markerResponse.getDataObject();
+                marker = (Marker) markerResponse.getDataObject();
                 // A response without a marker saves nothing, and progress is reported with null.
-                if (m != null)
-                    saveLocalMarker(m, _isRecognitionManagerRunning, true);
+                if (marker != null)
+                    saveLocalMarker(marker, _isRecognitionManagerRunning, true);
             } else {
                 // The listener can set the reference to true to stop the chain. If it does not,
                 // the failed id is skipped and progress is still reported with a null marker.
-                IMarkerProgressListener.Ref<Boolean> cancelExcecution = new IMarkerProgressListener.Ref<Boolean>(false);
-                if (_listener != null) _listener.onProgressError(markerResponse.getErrorMessage(), cancelExcecution);
-                if (cancelExcecution.Value) {
+                IMarkerProgressListener.Ref<Boolean> cancelExecution = new IMarkerProgressListener.Ref<Boolean>(false);
+                if (_listener != null) _listener.onProgressError(markerResponse.getErrorMessage(), cancelExecution);
+                if (cancelExecution.Value) {
                     if (_listener != null) _listener.onComplete(false,"[syncLocalMarkers] downloadMarkerError: cancelled execution of download task!");
                     // Cancelling is a completion path, so the running flag must be released here
                     // too.
@@ -539,7 +539,7 @@ public class RecognitionDataProvider {
             // Progress is computed before the index advances, so with 4 operations the values are
             // 0, 25, 50 and 75. Reaching 100% is signalled only through onComplete.
             double progress = ((double) _operationIndex / (double) _operationsCount) * 100;
-            if (_listener != null) _listener.onProgressChange(progress, m);
+            if (_listener != null) _listener.onProgressChange(progress, marker);
 
             //RECURSIVE FUNCTION!!
             _operationIndex++;
@@ -577,21 +577,21 @@ public class RecognitionDataProvider {
     public static void SyncMarkers(final Context context, final String[] markerIds, final String[] markerIds_to_delete, CloudRecognitionInfo authInfo, IMarkerProgressListener progress_listener) throws Exception
     {
 
-        final RecognitionDataProvider dataP = new RecognitionDataProvider(context, authInfo, null, RecognitionManager.getDeviceId(context));
+        final RecognitionDataProvider dataProvider = new RecognitionDataProvider(context, authInfo, null, RecognitionManager.getDeviceId(context));
         final AssetManager asset_manager = context.getAssets();
         ARNativeWrapper.CheckLicense(asset_manager);
-        dataP._localRecognitionService.deleteMarkers(context, markerIds_to_delete, false);
+        dataProvider._localRecognitionService.deleteMarkers(context, markerIds_to_delete, false);
 
-        List<String> l_markersIds = new ArrayList<>();
+        List<String> markersIds = new ArrayList<>();
         for(String id : markerIds)
-            l_markersIds.add(id);
-        if (l_markersIds.isEmpty()) {
+            markersIds.add(id);
+        if (markersIds.isEmpty()) {
             if (progress_listener != null) progress_listener.onComplete(true, null);
             return;
         }
         // Recognition is reported as not running, so descriptors are written to files directly and
         // not handed to the native side. The total is the number of ids to download.
-        new SyncMarkersProcessMarkers(false, progress_listener, l_markersIds, 0, markerIds.length, dataP).execute();
+        new SyncMarkersProcessMarkers(false, progress_listener, markersIds, 0, markerIds.length, dataProvider).execute();
     }
 
     private static class SyncMarkersProcessMarkers implements IDownloadCallback
@@ -601,45 +601,45 @@ public class RecognitionDataProvider {
         private int _operationsCount;
         private List<String> _markersIds;
         private int _operationIndex;
-        private RecognitionDataProvider _dataP;
+        private RecognitionDataProvider _dataProvider;
 
-        SyncMarkersProcessMarkers(boolean isRecognitionManagerRunning, IMarkerProgressListener listener, List<String> markersIds, int operationIndex, int operationsCount, RecognitionDataProvider dataP) {
+        SyncMarkersProcessMarkers(boolean isRecognitionManagerRunning, IMarkerProgressListener listener, List<String> markersIds, int operationIndex, int operationsCount, RecognitionDataProvider dataProvider) {
             _isRecognitionManagerRunning = isRecognitionManagerRunning;
             _listener = listener;
             _operationsCount=operationsCount;
             _markersIds = markersIds;
             _operationIndex=operationIndex;
-            _dataP=dataP;
+            _dataProvider=dataProvider;
         }
 
         public void execute() {
-            _dataP._cloudRecognitionService.getMarker(_markersIds.get(_operationIndex),true, this);
+            _dataProvider._cloudRecognitionService.getMarker(_markersIds.get(_operationIndex),true, this);
         }
 
         @Override
         public void onRensponse(CloudResponse markerResponse) {
-            Marker m = null;
+            Marker marker = null;
             if (markerResponse.isSuccess()) {
-                m = (Marker) markerResponse.getDataObject();
-                if (m != null)
-                    _dataP.saveLocalMarker(m, _isRecognitionManagerRunning, true);
+                marker = (Marker) markerResponse.getDataObject();
+                if (marker != null)
+                    _dataProvider.saveLocalMarker(marker, _isRecognitionManagerRunning, true);
             } else {
-                IMarkerProgressListener.Ref<Boolean> cancelExcecution = new IMarkerProgressListener.Ref<Boolean>(false);
-                if (_listener != null) _listener.onProgressError(markerResponse.getErrorMessage(), cancelExcecution);
+                IMarkerProgressListener.Ref<Boolean> cancelExecution = new IMarkerProgressListener.Ref<Boolean>(false);
+                if (_listener != null) _listener.onProgressError(markerResponse.getErrorMessage(), cancelExecution);
                 // This chain has no running flag, so cancelling only notifies the listener.
-                if (cancelExcecution.Value) {
+                if (cancelExecution.Value) {
                     if (_listener != null) _listener.onComplete(false,"[syncLocalMarkers] downloadMarkerError: cancelled execution of download task!");
                     return;
                 }
             }
 
             double progress = ((double) _operationIndex / (double) _operationsCount) * 100;
-            if (_listener != null) _listener.onProgressChange(progress, m);
+            if (_listener != null) _listener.onProgressChange(progress, marker);
 
             //RECURSIVE FUNCTION!!
             _operationIndex++;
             if(_operationIndex<_markersIds.size()) {
-                new SyncMarkersProcessMarkers(_isRecognitionManagerRunning, _listener, _markersIds, _operationIndex, _operationsCount,_dataP).execute();
+                new SyncMarkersProcessMarkers(_isRecognitionManagerRunning, _listener, _markersIds, _operationIndex, _operationsCount,_dataProvider).execute();
             }else {
                 if (_listener != null) _listener.onComplete(true,null);
             }
@@ -691,8 +691,8 @@ public class RecognitionDataProvider {
 
     public void executeGetCameraParamFromServer()
     {
-        if(!_executeGetCameraParamFromServer) {
-            _executeGetCameraParamFromServer = true;
+        if(!_executeGetCameraParamFromServerRunning) {
+            _executeGetCameraParamFromServerRunning = true;
             new GetCameraParamFromServer().execute();
         }
     }
@@ -707,22 +707,22 @@ public class RecognitionDataProvider {
         public void onRensponse(CloudResponse response) {
             // All four values stay -1 when the request fails, the payload has a different length,
             // or the JSON has no "data" field. The listener is called in every case.
-            double[] cparams = new double[4];
-            cparams[0]=cparams[1]=cparams[2]=cparams[3]=-1;
+            double[] cameraParams = new double[4];
+            cameraParams[0]=cameraParams[1]=cameraParams[2]=cameraParams[3]=-1;
             JSONObject dataObject;
 
             if (response.isSuccess()) {
                 dataObject = (JSONObject) response.getDataObject();
                 try {
-                    byte[] databinary = Base64.decode(dataObject.getString("data"),Base64.NO_WRAP);
+                    byte[] calibrationData = Base64.decode(dataObject.getString("data"),Base64.NO_WRAP);
 
-                    if(databinary.length==20) {// encrypted calibration data is expected to be 20 bytes
-                        float[] paramsf = new float[4];
-                        ARNativeWrapper.DecryptCalibParams(databinary,paramsf);
-                        cparams[0]=paramsf[0];
-                        cparams[1]=paramsf[1];
-                        cparams[2]=paramsf[2];
-                        cparams[3]=paramsf[3];
+                    if(calibrationData.length==20) {// encrypted calibration data is expected to be 20 bytes
+                        float[] decryptedParams = new float[4];
+                        ARNativeWrapper.DecryptCalibParams(calibrationData,decryptedParams);
+                        cameraParams[0]=decryptedParams[0];
+                        cameraParams[1]=decryptedParams[1];
+                        cameraParams[2]=decryptedParams[2];
+                        cameraParams[3]=decryptedParams[3];
                     }
 
                 } catch (JSONException e) {
@@ -734,8 +734,8 @@ public class RecognitionDataProvider {
             }
             // The flag is cleared before the callback, so the listener can start a new request
             // from inside it.
-            _executeGetCameraParamFromServer = false;
-            _dataProviderListener.getCameraParamCallback(cparams);
+            _executeGetCameraParamFromServerRunning = false;
+            _dataProviderListener.getCameraParamCallback(cameraParams);
 
         }
     }
@@ -772,13 +772,13 @@ public class RecognitionDataProvider {
             }else {
                 DeepModel localModel = _localRecognitionService.getDeepModel(_modelCode);
 
-                boolean file_Exist=false;
+                boolean fileExists=false;
 
                 String path= RecognitionManager.getAppDataPath(_context)+"deepModels/";
                 String downloadedFile=path+_modelCode+".tflite";
-                File file_element = new File(downloadedFile);
-                if(file_element.exists())
-                    file_Exist=true;
+                File modelFile = new File(downloadedFile);
+                if(modelFile.exists())
+                    fileExists=true;
 
                 // When online, the server is always asked, even if the model file is already
                 // present.
@@ -787,7 +787,7 @@ public class RecognitionDataProvider {
                 } else {
                     // When offline, completion is reported only when both the record and the
                     // .tflite file exist.
-                    if(file_Exist && localModel!=null) {
+                    if(fileExists && localModel!=null) {
                         _executeGetDeepModelRequestRunning = false;
                         _modelDownloadProgressListener.onDownloadCompleted(localModel.getId(), localModel.getCode());
 
@@ -803,13 +803,13 @@ public class RecognitionDataProvider {
         public void onRensponse(CloudResponse response) {
             DeepModel localModel = _localRecognitionService.getDeepModel(_modelCode);
 
-            boolean file_Exist=false;
+            boolean fileExists=false;
 
             String path= RecognitionManager.getAppDataPath(_context)+"deepModels/";
             String downloadedFile=path+_modelCode+".tflite";
-            File file_element = new File(downloadedFile);
-            if(file_element.exists())
-                file_Exist=true;
+            File modelFile = new File(downloadedFile);
+            if(modelFile.exists())
+                fileExists=true;
 
 
             if (response.isSuccess()) {
@@ -819,7 +819,7 @@ public class RecognitionDataProvider {
                 if(cloudModel != null &&
                         (localModel == null ||
                                 cloudModel.getServerHash().compareTo(localModel.getLocalHash()) != 0 ||
-                                !file_Exist )) {
+                                !fileExists )) {
                     // With _download_file false, only the record is saved and no file is fetched.
                     if(_download_file) {
 
@@ -892,9 +892,9 @@ public class RecognitionDataProvider {
         public void execute()
         {
             String path= RecognitionManager.getAppDataPath(_context)+"deepModels/";
-            File f = new File(path);
-            if (!f.exists())
-                f.mkdirs();
+            File modelFolder = new File(path);
+            if (!modelFolder.exists())
+                modelFolder.mkdirs();
 
             URL fileUrl;
 
@@ -912,7 +912,7 @@ public class RecognitionDataProvider {
             try {
                 // Model codes are checked like marker ids, so a code whose path leaves deepModels
                 // is rejected before any request.
-                if (!isInsideFolder(f, new File(downloadedFile))) {
+                if (!isInsideFolder(modelFolder, new File(downloadedFile))) {
                     Log.w("downloadMediaFile", "invalid model code: " + _model_code);
                     _modelDownloadProgressListener.onError(_model_id, _model_code, "invalid model code");
                     _executeDownloadDeepModelRequestRunning = false;
@@ -935,9 +935,9 @@ public class RecognitionDataProvider {
                 new DownloadTask(_context,downloadedFile ,requestInfo, this).execute();
             }catch (Exception ee) {
                 Log.w("downloadMediaFile","download error:"+ee.getMessage());
-                File file_element = new File(downloadedFile);
-                if(file_element.exists())
-                    file_element.delete();
+                File modelFile = new File(downloadedFile);
+                if(modelFile.exists())
+                    modelFile.delete();
                 _modelDownloadProgressListener.onError(_model_id, _model_code,ee.getMessage());
                 _executeDownloadDeepModelRequestRunning = false;
 
@@ -952,11 +952,11 @@ public class RecognitionDataProvider {
             if(responseInfo!=null && !responseInfo.isSuccess()){
                 String path= RecognitionManager.getAppDataPath(_context)+"deepModels/";
                 String downloadedFile=path+_model_code+".tflite";
-                File file_element = new File(downloadedFile);
+                File modelFile = new File(downloadedFile);
                 // The partial file is deleted so a later check for the file does not treat a
                 // failed download as present.
-                if(file_element.exists())
-                    file_element.delete();
+                if(modelFile.exists())
+                    modelFile.delete();
                 _executeDownloadDeepModelRequestRunning = false;
                 _modelDownloadProgressListener.onError(_model_id, _model_code,responseInfo.getInnerException().getMessage());
             }
@@ -977,9 +977,9 @@ public class RecognitionDataProvider {
             String path= RecognitionManager.getAppDataPath(_context)+"deepModels/";
             String downloadedFile=path+_model_code+".tflite";
             Log.w("downloadMediaFile" ,"download error:"+ex.getMessage());
-            File file_element = new File(downloadedFile);
-            if(file_element.exists())
-                file_element.delete();
+            File modelFile = new File(downloadedFile);
+            if(modelFile.exists())
+                modelFile.delete();
             _modelDownloadProgressListener.onError(_model_id, _model_code, ex.getMessage());
             _executeDownloadDeepModelRequestRunning = false;
         }
