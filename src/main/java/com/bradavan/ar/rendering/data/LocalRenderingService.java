@@ -75,7 +75,7 @@ public class LocalRenderingService extends LocalRecognitionService {
         }
         // A writable handle is needed because the same call also updates lastAccessDate below.
         SQLiteDatabase db = _databaseHelper.getWritableDatabase();
-        Cursor cursor = (Cursor) db.rawQuery(query, whereArgs);
+        Cursor cursor = db.rawQuery(query, whereArgs);
         if(cursor.getCount() > 0) {
             int markerIdColumnIndex = cursor.getColumnIndex("markerId");
             int sceneIdColumnIndex = cursor.getColumnIndex("sceneId");
@@ -92,7 +92,7 @@ public class LocalRenderingService extends LocalRecognitionService {
                         cursor.getString(sceneJSONColumnIndex),
                         Convert.JSONDateToJavaDate(cursor.getString(updateDateColumnIndex)),
                         Convert.JSONDateToJavaDate(cursor.getString(downloadDateColumnIndex)),
-                        cursor.getInt(cacheEnabledColumnIndex) == 1 ? true : false);
+                        cursor.getInt(cacheEnabledColumnIndex) == 1);
                 records.add(markerScene);
             }
         }
@@ -172,7 +172,7 @@ public class LocalRenderingService extends LocalRecognitionService {
         MediaElement media = null;
         boolean updateLastAccessDate = false;
 
-        Cursor cursor = (Cursor) _databaseHelper.getReadableDatabase().rawQuery(query, new String[]{String.valueOf(mediaElementId)});
+        Cursor cursor = _databaseHelper.getReadableDatabase().rawQuery(query, new String[]{String.valueOf(mediaElementId)});
         if(cursor.getCount() > 0) {
             updateLastAccessDate = true;
             int mediaIdColumnIndex = cursor.getColumnIndex("id");
