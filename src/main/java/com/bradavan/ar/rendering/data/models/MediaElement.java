@@ -109,45 +109,45 @@ public class MediaElement {
 
     /**
      * Returns true if a local filename is found
-     * @param pVActivity Handle to the activity
+     * @param context the context
      */
-    public boolean localFileExists(Context pVActivity) {
+    public boolean localFileExists(Context context) {
         // This goes through the static path builder, which never returns null, so File never
         // receives null here.
-        File tmp = new File(getLocalFilePath(pVActivity, getMediaId()));
-        return tmp.exists();
+        File localFile = new File(getLocalFilePath(context, getMediaId()));
+        return localFile.exists();
     }
 
     /**
      * Returns true if a local filename is found with the same mediaId
-     * @param pVActivity Handle to the activity
+     * @param context the context
      * @param mediaId the media id
      */
-    public static boolean localFileExists(Context pVActivity, String mediaId) {
-        File tmp = new File(getLocalFilePath(pVActivity, mediaId));
-        return tmp.exists();
+    public static boolean localFileExists(Context context, String mediaId) {
+        File localFile = new File(getLocalFilePath(context, mediaId));
+        return localFile.exists();
     }
 
     /**
      * Creates the media directory if it does not exist yet
-     * @param pVActivity Handle to the activity
+     * @param context the context
      */
-    public static void checkMediaFileDirectory(Context pVActivity) {
+    public static void checkMediaFileDirectory(Context context) {
         // mkdir creates only this last level, so the app data directory must already exist for it
         // to succeed.
-        File tmp = new File(RenderingManager.getAppDataPath(pVActivity) + "/media");
-        if(!tmp.exists()) {
-            tmp.mkdir();}
+        File mediaDirectory = new File(RenderingManager.getAppDataPath(context) + "/media");
+        if(!mediaDirectory.exists()) {
+            mediaDirectory.mkdir();}
     }
 
     /**
      * Gets the local filename path
-     * @param pVActivity Handle to the activity
+     * @param context the context
      */
-    public String getLocalFilePath(Context pVActivity) {
+    public String getLocalFilePath(Context context) {
         // No separator is inserted before "media/", so the result depends on how getAppDataPath
         // ends.
-        String app_path = RenderingManager.getAppDataPath(pVActivity) + "media/";
+        String app_path = RenderingManager.getAppDataPath(context) + "media/";
         String retVal;
         // Returns null when no media id is set, unlike the static overload, which always
         // concatenates.
@@ -164,19 +164,19 @@ public class MediaElement {
 
     /**
      * Gets the local filename path
-     * @param pVActivity Handle to the activity
+     * @param context the context
      * @param mediaElementId id for the requested media element
      */
-    public static String getLocalFilePath(Context pVActivity, String mediaElementId) {
+    public static String getLocalFilePath(Context context, String mediaElementId) {
         // This is never null; a null id is appended as the text "null".
-        return RenderingManager.getAppDataPath(pVActivity) + "media/" + mediaElementId;
+        return RenderingManager.getAppDataPath(context) + "media/" + mediaElementId;
     }
 
     public Date getUpdateDate() {
         return _updateDate;
     }
 
-    public void setUpdateDate(Date _updateDate) {
-        this._updateDate = _updateDate;
+    public void setUpdateDate(Date updateDate) {
+        this._updateDate = updateDate;
     }
 }
