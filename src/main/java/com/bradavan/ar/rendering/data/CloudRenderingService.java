@@ -154,9 +154,9 @@ public class CloudRenderingService extends CloudRecognitionService {
     protected class GetMarkerScenesCallback implements IDownloadManagerCallback {
         protected IDownloadCallback callback = null;
         protected String markerId = "";
-        public GetMarkerScenesCallback(IDownloadCallback downloadCallback, String _markerId){
+        public GetMarkerScenesCallback(IDownloadCallback downloadCallback, String markerId){
             this.callback = downloadCallback;
-            this.markerId = _markerId;
+            this.markerId = markerId;
         }
         @Override
         public void onSuccess(DownloadResponseInfo responseInfo) {
