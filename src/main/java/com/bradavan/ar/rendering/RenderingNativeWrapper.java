@@ -7,6 +7,7 @@ import com.bradavan.ar.geo.GeoNativeWrapper;
 import com.bradavan.ar.recognition.ARNativeWrapper;
 import com.bradavan.ar.recognition.items.Marker;
 import com.bradavan.ar.rendering.data.SceneInfo;
+import com.bradavan.ar.rendering.video.TexturePlayback;
 import com.bradavan.ar.rendering.video.Video;
 
 import java.nio.ByteBuffer;
@@ -168,19 +169,19 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
                 for (Video video : VideoAssets.values()) {
                     video.update();
                     // Each video's status goes to native as 12 little-endian bytes: three ints for
-                    // status code, width and height. A video with no player yet reports code 5
+                    // status code, width and height. A video with no player yet reports NOT_READY
                     // with zero size.
-                    ByteBuffer vd = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN);
+                    ByteBuffer videoStatus = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN);
                     if (video.getVideo() == null) {
-                        vd.putInt(5);
-                        vd.putInt(0);
-                        vd.putInt(0);
-                        SetVideoStatus(video.mVideoID, vd.array());
+                        videoStatus.putInt(TexturePlayback.MEDIA_STATE.NOT_READY.getNumericType());
+                        videoStatus.putInt(0);
+                        videoStatus.putInt(0);
+                        SetVideoStatus(video.mVideoID, videoStatus.array());
                     } else {
-                        vd.putInt(video.getVideo().getStatus().getNumericType());
-                        vd.putInt(video.getVideo().getVideoWidth());
-                        vd.putInt(video.getVideo().getVideoHeight());
-                        SetVideoStatus(video.mVideoID, vd.array());
+                        videoStatus.putInt(video.getVideo().getStatus().getNumericType());
+                        videoStatus.putInt(video.getVideo().getVideoWidth());
+                        videoStatus.putInt(video.getVideo().getVideoHeight());
+                        SetVideoStatus(video.mVideoID, videoStatus.array());
                     }
                 }
             }
