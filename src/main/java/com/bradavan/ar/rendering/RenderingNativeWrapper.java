@@ -400,7 +400,6 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
      * floating mode.
      */
     public static synchronized void PauseAllVideosExcept(String scene_id) {
-        int id = 0;
         synchronized (VideoAssets) {
             for (Video video : VideoAssets.values()) {
                 if (video.mSceneID.compareTo(scene_id) != 0) {
@@ -414,7 +413,6 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
                     latest_marker_has_video = true;
                     latest_marker_video = scene_id;
                 }
-                id++;
             }
         }
     }
@@ -439,16 +437,13 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
      * Returns false as soon as any video is playing or not ready. An empty map yields true.
      */
     public static boolean HasSceneAnimationEnded(int start) {
-        boolean no_more_playing = true;
-        int numVideo = start;
         synchronized (VideoAssets) {
             for (Video video : VideoAssets.values()) {
-                numVideo++;
                 if (video.isVideoPlayingorNotReady())
                     return false;
             }
         }
-        return no_more_playing;
+        return true;
     }
     
     
