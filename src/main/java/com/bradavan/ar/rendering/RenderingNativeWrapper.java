@@ -195,17 +195,17 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
 
         if (is_tracking) {
             UpdateModelViewMatrix();
-            Marker m = CurrentMarker();
-            if (m == null) {
+            Marker marker = CurrentMarker();
+            if (marker == null) {
                 is_tracking = false;
             } else {
                 // Same "id_patternCode" form that GetSceneInfo and IsSceneReady build and split.
-                marker_id = m.getId()+"_"+Integer.toString(m.getPatternCode());
+                marker_id = marker.getId()+"_"+Integer.toString(marker.getPatternCode());
 
-                latest_active_marker_original_id = m.getId();
+                latest_active_marker_original_id = marker.getId();
                 latest_active_marker = marker_id;
-                latest_videoanimstatemachine.m_marker_w = m.getWidth();
-                latest_videoanimstatemachine.m_marker_h = m.getHeight();
+                latest_videoanimstatemachine.m_marker_w = marker.getWidth();
+                latest_videoanimstatemachine.m_marker_h = marker.getHeight();
                 latest_videoanimstatemachine.m_latest_tracked_mv = ModelViewMatrix();
 
                 // With no model-view matrix the frame is rendered as not tracking, and the
@@ -308,25 +308,25 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
     }
 
     /**
-     * markerId must contain at least one underscore, or mid[1] throws. With exactly two parts the
+     * markerId must contain at least one underscore, or idParts[1] throws. With exactly two parts the
      * whole id is the target and the pattern code is -1. Otherwise the third part goes through
      * Integer.decode, so "0x" and leading-zero forms are accepted and non-numeric text throws.
      * Parts after the third are ignored.
      */
     public static void GetSceneInfo(String markerId) {
         SceneInfo scinfo;
-        String[] mid = markerId.split("_");
-        String mtarget = "";
+        String[] idParts = markerId.split("_");
+        String target = "";
         int pattern_code = -1;
-        if (mid.length == 2) {
-            mtarget = markerId;
+        if (idParts.length == 2) {
+            target = markerId;
             pattern_code = -1;
         } else {
-            mtarget = mid[0] + "_" + mid[1];
-            pattern_code = Integer.decode(mid[2]);
+            target = idParts[0] + "_" + idParts[1];
+            pattern_code = Integer.decode(idParts[2]);
         }
 
-        scinfo = _renderingManager.GetSceneInfo(mtarget, pattern_code);
+        scinfo = _renderingManager.GetSceneInfo(target, pattern_code);
         if (scinfo != null && !scinfo.getSceneScriptContent().isEmpty()) {
             AddSceneInfo(markerId, scinfo.getSceneId(), scinfo.getSceneScriptContent(), scinfo.getRecognitionLinkedContentId(),
                     scinfo.getRecognitionLinkedContentTable(), scinfo.isRecognitionOnly());
@@ -334,11 +334,11 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
     }
 
     public static void GetMediaFile(String Id, String mediaElementId, String sceneOwner) {
-        String mediaElementFileName = _renderingManager.getMediaFilePath(mediaElementId);
-        if (mediaElementFileName != null && Id != null && !Id.isEmpty() && mediaElementId!=null && !mediaElementId.isEmpty()
+        String mediaFilePath = _renderingManager.getMediaFilePath(mediaElementId);
+        if (mediaFilePath != null && Id != null && !Id.isEmpty() && mediaElementId!=null && !mediaElementId.isEmpty()
                 && sceneOwner != null && !sceneOwner.isEmpty()) {
             Log.w("Create3DObject", "call native Create3DObject");
-            Create3DObject(Id, mediaElementFileName, sceneOwner);
+            Create3DObject(Id, mediaFilePath, sceneOwner);
         }
     }
 
