@@ -83,14 +83,14 @@ public class BradavanRenderer implements GLTextureView.Renderer {
             int realWidth;
             int realHeight;
             // Real metrics include the system bars, unlike getWidth and getHeight.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 //new pleasant way to get real metrics
                 DisplayMetrics realMetrics = new DisplayMetrics();
                 display.getRealMetrics(realMetrics);
                 realWidth = realMetrics.widthPixels;
                 realHeight = realMetrics.heightPixels;
 
-            } else if (Build.VERSION.SDK_INT >= 14) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 //reflection to get the real display dimension (including menu bars) before API 17
                 try {
                     Method mGetRawH = Display.class.getMethod("getRawHeight");
