@@ -93,11 +93,11 @@ public class BradavanRenderer implements GLTextureView.Renderer {
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 //reflection to get the real display dimension (including menu bars) before API 17
                 try {
-                    Method mGetRawH = Display.class.getMethod("getRawHeight");
-                    Method mGetRawW = Display.class.getMethod("getRawWidth");
+                    Method getRawHeight = Display.class.getMethod("getRawHeight");
+                    Method getRawWidth = Display.class.getMethod("getRawWidth");
 
-                    realWidth = (Integer) mGetRawW.invoke(display);
-                    realHeight = (Integer) mGetRawH.invoke(display);
+                    realWidth = (Integer) getRawWidth.invoke(display);
+                    realHeight = (Integer) getRawHeight.invoke(display);
                 } catch (Exception e) {
                     // This fallback gives the size without system bars when the raw getters are
                     // unavailable.
