@@ -48,15 +48,15 @@ public class RenderingFragment extends RecognitionFragment implements IRenderSta
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         // Both handlers always receive the event. The results are combined only after both calls.
-        boolean ret1 = false;
-        boolean ret2 = false;
+        boolean managerHandled = false;
+        boolean viewHandled = false;
         if(_recognitionManager!=null){
-            ret1 = _recognitionManager.onTouch(v, event);
+            managerHandled = _recognitionManager.onTouch(v, event);
         }
         if(_textureView!=null){
-            ret2 = _textureView.onTouch(v,event);
+            viewHandled = _textureView.onTouch(v,event);
         }
-        return ret1 || ret2;
+        return managerHandled || viewHandled;
     }
 
     @Override
