@@ -52,11 +52,11 @@ public class Video {
         setData(0, mPlayOnStart);
     }
 
-    public void init(String MediaId, String MediaUrl, Activity act, int gltxt) {
+    public void init(String MediaId, String MediaUrl, Activity activity, int textureId) {
         mVideoPlayerHelper = new TexturePlayback();
-        mVideoPlayerHelper.init(act);
-        mActivity = act;
-        glTexture = gltxt;
+        mVideoPlayerHelper.init(activity);
+        mActivity = activity;
+        glTexture = textureId;
         mMediaId = MediaId;
         mMediaUrl = MediaUrl;
         mActive = true;
@@ -64,8 +64,8 @@ public class Video {
         mLoadRequested = true;
     }
 
-    public void setGLTexture(int gltxt) {
-        glTexture = gltxt;
+    public void setGLTexture(int textureId) {
+        glTexture = textureId;
     }
 
     public void pause_activity() {
