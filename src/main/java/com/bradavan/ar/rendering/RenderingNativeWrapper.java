@@ -360,9 +360,9 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
 
     public static void VideoCreated(String sceneID, String ID, String videoUrl, String mediaId, boolean playOnStart) {
         // The video draws into the external texture that native created for this id.
-        int glid = GetExternTextureID(ID);
+        int textureId = GetExternTextureID(ID);
         Video video = new Video();
-        video.init(mediaId, videoUrl, _pointerToMainActivity, glid);
+        video.init(mediaId, videoUrl, _pointerToMainActivity, textureId);
         video.setData(0, playOnStart);
         video.createVideoSurface();
         video.mVideoID = ID;
