@@ -312,20 +312,20 @@ class GeoLocationManager implements SensorEventListener, LocationListener,
         if (_sensorManager == null)
             return false;
 
-        List<String> _unusableSensorsButGyro = new ArrayList<String>();
+        List<String> unusableRequiredSensors = new ArrayList<String>();
         // The first list holds only the required sensors; the second also includes the gyroscope.
         // Only the first list decides whether the call fails.
-        List<String> _unusableSensors = new ArrayList<String>();
+        List<String> unusableSensors = new ArrayList<String>();
 
         if (!_sensorManager.registerListener(this, _accelerometer, SensorManager.SENSOR_DELAY_GAME)) {
-            _unusableSensorsButGyro.add(_context.getResources().getString(R.string.sensor_accelerometer));
-            _unusableSensors.add(_context.getResources().getString(R.string.sensor_accelerometer));
+            unusableRequiredSensors.add(_context.getResources().getString(R.string.sensor_accelerometer));
+            unusableSensors.add(_context.getResources().getString(R.string.sensor_accelerometer));
         }
 
         if (!_sensorManager.registerListener(this, _magnetometer, SensorManager.SENSOR_DELAY_GAME)){
 
-            _unusableSensorsButGyro.add(_context.getResources().getString(R.string.sensor_magnetometer));
-            _unusableSensors.add(_context.getResources().getString(R.string.sensor_magnetometer));
+            unusableRequiredSensors.add(_context.getResources().getString(R.string.sensor_magnetometer));
+            unusableSensors.add(_context.getResources().getString(R.string.sensor_magnetometer));
         }
         // The gyroscope is optional. When it cannot be registered, _hasGyro is cleared and the
         // sensor is dropped, so onSensorChanged stops waiting for gyroscope readings.
@@ -334,26 +334,26 @@ class GeoLocationManager implements SensorEventListener, LocationListener,
             _hasGyro = false;
             _sensorManager.unregisterListener(this,_gyroscope);
             _gyroscope = null;
-            _unusableSensors.add(_context.getResources().getString(R.string.sensor_gyroscope));
+            unusableSensors.add(_context.getResources().getString(R.string.sensor_gyroscope));
         }
 
         // A missing accelerometer or magnetometer is fatal. Every listener is unregistered, the
         // sensor names go into error_msg one per line for the dialog, and false is returned.
-        if (!_unusableSensorsButGyro.isEmpty())
+        if (!unusableRequiredSensors.isEmpty())
         {
            unsetListeners();
-            for (String sensorName : _unusableSensorsButGyro)
+            for (String sensorName : unusableRequiredSensors)
                 error_msg.append(sensorName).append("\n");
 
-                _geoListener.sensorsMissing(_unusableSensorsButGyro);
+                _geoListener.sensorsMissing(unusableRequiredSensors);
             return false;
         }
         else
         {
             // When only the gyroscope is missing, the listener is told about it but the call still
             // succeeds.
-            if (!_unusableSensors.isEmpty())
-                _geoListener.sensorsMissing(_unusableSensors);
+            if (!unusableSensors.isEmpty())
+                _geoListener.sensorsMissing(unusableSensors);
             return true;
         }
     }
@@ -721,22 +721,22 @@ class GeoLocationManager implements SensorEventListener, LocationListener,
     }
 
     @Override
-    public void onStatusChanged(String s, int i, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
 
     }
 
     @Override
-    public void onProviderEnabled(String s) {
+    public void onProviderEnabled(String provider) {
         // The map manager exists only once createMap has run; with a missing sensor, location
         // updates may start before that (the dialog of onResume).
         if (_googleMapManager != null)
-            _googleMapManager.onProviderEnabled(s);
+            _googleMapManager.onProviderEnabled(provider);
     }
 
     @Override
-    public void onProviderDisabled(String s) {
+    public void onProviderDisabled(String provider) {
         if (_googleMapManager != null)
-            _googleMapManager.onProviderDisabled(s);
+            _googleMapManager.onProviderDisabled(provider);
     }
 
 
@@ -754,7 +754,7 @@ class GeoLocationManager implements SensorEventListener, LocationListener,
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
@@ -913,18 +913,18 @@ class GeoLocationManager implements SensorEventListener, LocationListener,
             _locationManager = (LocationManager) _context.getSystemService(Context.LOCATION_SERVICE);
 
             // Get GPS and network status
-            boolean _isGPSEnabled = _locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-            boolean _isNetworkEnabled = _locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+            boolean isGPSEnabled = _locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            boolean isNetworkEnabled = _locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
             // With neither provider enabled, nothing is requested and the previously stored
             // _userLocation is returned, which may be null.
-            if (!_isGPSEnabled && !_isNetworkEnabled) {
+            if (!isGPSEnabled && !isNetworkEnabled) {
                 // No provider is enabled
 
             } else {
 
                 // Get local network data if network location is active
-                if (_isNetworkEnabled) {
+                if (isNetworkEnabled) {
                     // Updates are registered only while requestLocation's are active, so that
                     // stopRequestLocation removes them.
                     try {
@@ -948,7 +948,7 @@ class GeoLocationManager implements SensorEventListener, LocationListener,
 
                 }
                 // Get local GPS data if GPS reception is active
-                if (_isGPSEnabled && _userLocation == null) {
+                if (isGPSEnabled && _userLocation == null) {
                     try {
                         if (_locListenerSet)
                             _locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, _minTime, _minDistance, this);
