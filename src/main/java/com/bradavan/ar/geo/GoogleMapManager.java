@@ -77,7 +77,7 @@ class GoogleMapManager implements OnMapReadyCallback {
     private MapView _mapView;
 
     // Location Manager and markers
-    private LocationManager _lm;
+    private LocationManager _locationManager;
     private Marker _lastPressedMarker,_customMarker;
     private String _lastPressedMarkerGeoId;
     private boolean _thereIsAMarkerClicked = false;
@@ -128,10 +128,10 @@ class GoogleMapManager implements OnMapReadyCallback {
     private Context getContext () {return _context;}
 
     @SuppressLint("NewApi")
-    public Bitmap getBitmapFromCache(GeoElement g, boolean selectedView) {
+    public Bitmap getBitmapFromCache(GeoElement geoElement, boolean selectedView) {
         Bitmap bm = null;
         if (bm == null) {
-            View view = selectedView ? _markerViewAdapter.getSelectedView(g) : _markerViewAdapter.getView(g);
+            View view = selectedView ? _markerViewAdapter.getSelectedView(geoElement) : _markerViewAdapter.getView(geoElement);
             bm = createBitmapFromView(_context,view);
         }
         return bm;
@@ -274,10 +274,10 @@ class GoogleMapManager implements OnMapReadyCallback {
             for (GeoElement singleGeoElement: geoElements) {
                 // Null when no marker maps to this element. remove(null) then does nothing, and no
                 // marker id equals null.
-                String geoElemId = (String) getKeyFromValue(_geoElementChecker,singleGeoElement.getId());
-                _geoElementChecker.remove(geoElemId);
+                String markerId = (String) getKeyFromValue(_geoElementChecker,singleGeoElement.getId());
+                _geoElementChecker.remove(markerId);
                 for (Marker singlemarker : _customMarkerList) {
-                    if (singlemarker.getId().equals(geoElemId)) {
+                    if (singlemarker.getId().equals(markerId)) {
                         singlemarker.remove();
                         _customMarkerList.remove(singlemarker);
                         // Leaving the loop right after removing from the set being iterated avoids
@@ -297,7 +297,7 @@ class GoogleMapManager implements OnMapReadyCallback {
         _googleMapToReturn = googleMap;
         _googleMapToReturn.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void onMapClick(LatLng arg0) {
+            public void onMapClick(LatLng point) {
                 GoogleMapManager.this.deselectMarker();
                 GoogleMapManager.this._arMapListener.onAugmentedOrMapMarkerDeselected(GoogleMapManager.this.getClass());
             }
@@ -314,9 +314,9 @@ class GoogleMapManager implements OnMapReadyCallback {
         _progress.setMessage(_context.getResources().getString(R.string.searching_for_position));
         _progress.show();
         _progress.onStart();
-        _lm = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
-        _gps_enabled    = _lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        _network_enabled = _lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        _locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
+        _gps_enabled    = _locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        _network_enabled = _locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
         // Throws SecurityException without location permission; the dialog then offers the
         // location settings screen.
@@ -391,10 +391,10 @@ class GoogleMapManager implements OnMapReadyCallback {
      * Returns the first key whose value equals the argument, or null. Example: {"m0":"a","m1":"b"}
      * with "b" returns "m1".
      */
-    public static Object getKeyFromValue(Map hm, Object value) {
-        for (Object o : hm.keySet()) {
-            if (hm.get(o).equals(value)) {
-                return o;
+    public static Object getKeyFromValue(Map map, Object value) {
+        for (Object key : map.keySet()) {
+            if (map.get(key).equals(value)) {
+                return key;
             }
         }
         return null;
@@ -448,7 +448,7 @@ class GoogleMapManager implements OnMapReadyCallback {
         }
     }
 
-    public void onProviderDisabled(String arg0) {
+    public void onProviderDisabled(String provider) {
         if (_progress!= null)
             _progress.dismiss();
     }
@@ -466,9 +466,9 @@ class GoogleMapManager implements OnMapReadyCallback {
     public GeoElement getGeoElementFromHashMap(Marker markerElement) {
         String geoElementId = _geoElementChecker.get(markerElement.getId());
         GeoElement geoElem = new GeoElement(null,null,null);
-        for (GeoElement _geoE : _geoElements) {
-            if (geoElementId != null && geoElementId.equals(_geoE.getId()))
-                geoElem = _geoE;
+        for (GeoElement element : _geoElements) {
+            if (geoElementId != null && geoElementId.equals(element.getId()))
+                geoElem = element;
         }
         return geoElem;
     }
@@ -477,8 +477,8 @@ class GoogleMapManager implements OnMapReadyCallback {
      * The set is kept by reference, not copied. Only the first call replaces the checker, sized
      * from this set, which must then be non-null. Later calls keep the existing marker mapping.
      */
-    public void setGeoElements(Set<GeoElement> mGeoelements) {
-        _geoElements = mGeoelements;
+    public void setGeoElements(Set<GeoElement> geoElements) {
+        _geoElements = geoElements;
         if (_isFirstTime) {
             _geoElementChecker = new HashMap<>(_geoElements.size());
             _isFirstTime = false;
@@ -525,10 +525,10 @@ class GoogleMapManager implements OnMapReadyCallback {
         if (view.getMeasuredWidth() > 0 && view.getMeasuredHeight() > 0) {
             // Requires an ImageView with id image that holds a BitmapDrawable. The bitmap is
             // scaled to the adapter's size without filtering.
-            ImageView i = (ImageView) view.findViewById(R.id.image);
-            BitmapDrawable bitmapdraw = (BitmapDrawable) i.getDrawable();
-            Bitmap b = bitmapdraw.getBitmap();
-            bitmap = Bitmap.createScaledBitmap(b, _markerViewAdapter.getWidth(), _markerViewAdapter.getHeight(), false);
+            ImageView image = (ImageView) view.findViewById(R.id.image);
+            BitmapDrawable drawable = (BitmapDrawable) image.getDrawable();
+            Bitmap source = drawable.getBitmap();
+            bitmap = Bitmap.createScaledBitmap(source, _markerViewAdapter.getWidth(), _markerViewAdapter.getHeight(), false);
         } else {
             bitmap = view.getDrawingCache();
         }
