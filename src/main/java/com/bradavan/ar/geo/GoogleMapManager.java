@@ -129,12 +129,8 @@ class GoogleMapManager implements OnMapReadyCallback {
 
     @SuppressLint("NewApi")
     public Bitmap getBitmapFromCache(GeoElement geoElement, boolean selectedView) {
-        Bitmap bm = null;
-        if (bm == null) {
-            View view = selectedView ? _markerViewAdapter.getSelectedView(geoElement) : _markerViewAdapter.getView(geoElement);
-            bm = createBitmapFromView(_context,view);
-        }
-        return bm;
+        View view = selectedView ? _markerViewAdapter.getSelectedView(geoElement) : _markerViewAdapter.getView(geoElement);
+        return createBitmapFromView(_context,view);
     }
 
     /**
@@ -181,7 +177,7 @@ class GoogleMapManager implements OnMapReadyCallback {
 
     private GoogleMapOptions getGoogleMapOptions() {
         GoogleMapOptions googleMapOptions = new GoogleMapOptions();
-        googleMapOptions.mapType((GoogleMap.MAP_TYPE_NORMAL));
+        googleMapOptions.mapType(GoogleMap.MAP_TYPE_NORMAL);
         googleMapOptions.compassEnabled(false);
         googleMapOptions.rotateGesturesEnabled(true);
         googleMapOptions.tiltGesturesEnabled(true);
@@ -525,7 +521,7 @@ class GoogleMapManager implements OnMapReadyCallback {
         if (view.getMeasuredWidth() > 0 && view.getMeasuredHeight() > 0) {
             // Requires an ImageView with id image that holds a BitmapDrawable. The bitmap is
             // scaled to the adapter's size without filtering.
-            ImageView image = (ImageView) view.findViewById(R.id.image);
+            ImageView image = view.findViewById(R.id.image);
             BitmapDrawable drawable = (BitmapDrawable) image.getDrawable();
             Bitmap source = drawable.getBitmap();
             bitmap = Bitmap.createScaledBitmap(source, _markerViewAdapter.getWidth(), _markerViewAdapter.getHeight(), false);

@@ -74,7 +74,7 @@ public class MarkerViewAdapter {
         View view = views.get(geoElement.getId());
         if (view == null) {
             view = LayoutInflater.from(_context).inflate(R.layout.bradavan_geo_marker, null);
-            ImageView image = (ImageView) view.findViewById(R.id.image);
+            ImageView image = view.findViewById(R.id.image);
             image.setImageResource(imageId);
             image.setLayoutParams(new FrameLayout.LayoutParams(_width, _height));
             views.put(geoElement.getId(), view);
