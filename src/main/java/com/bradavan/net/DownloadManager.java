@@ -63,22 +63,22 @@ public class DownloadManager {
         Log.w("download", "downloading:" + request.getUrl());
         // With no path given, a file in the cache folder is named from the current time in
         // milliseconds, so calls made in different milliseconds get different names.
-        String f = request.getFileRequestPath();
-        if (f == null || f.isEmpty())
-            f = new File(_context.getCacheDir(), "download_" + new Date().getTime() + ".temp").getPath();
-        // A final copy is needed because f is reassigned above and the anonymous listener can only
-        // capture effectively final locals.
-        final String downloadFilePath = f;
+        String filePath = request.getFileRequestPath();
+        if (filePath == null || filePath.isEmpty())
+            filePath = new File(_context.getCacheDir(), "download_" + new Date().getTime() + ".temp").getPath();
+        // A final copy is needed because filePath is reassigned above and the anonymous listener can
+        // only capture effectively final locals.
+        final String downloadFilePath = filePath;
 
         // Instantiate the RequestQueue.
         RequestQueue queue = getRequestQueue(_context);
         // POST is used only when the post map is non-empty. getParams applies the same test, so a
         // GET never carries a body.
-        String URL = request.getUrl().toString();
+        String url = request.getUrl().toString();
 
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(request.getPostParameters() != null && request.getPostParameters().size() > 0 ? Request.Method.POST : Request.Method.GET,
-                URL,
+                url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -86,7 +86,7 @@ public class DownloadManager {
 
                         // This stays null if the download mode is null, and onSuccess then
                         // receives null.
-                        DownloadResponseInfo ri = null;
+                        DownloadResponseInfo responseInfo = null;
                         if (request.getDownloadMode() == DownloadRequestInfo.DownloadFileMode.WriteTempFile) {
                             Log.w("download", "downloading to:" + downloadFilePath);
 
@@ -95,29 +95,29 @@ public class DownloadManager {
                                 // the caller through onSuccess as an error-carrying response, not
                                 // through onError.
                                 if (downloadStringToFile(response, os, _context)) {
-                                    ri = new DownloadResponseInfo(request, null, downloadFilePath);
+                                    responseInfo = new DownloadResponseInfo(request, null, downloadFilePath);
                                 } else {
-                                    ri = new DownloadResponseInfo(new Exception("Cancelled by user"));
+                                    responseInfo = new DownloadResponseInfo(new Exception("Cancelled by user"));
                                 }
                             } catch (Exception e) {
-                                ri = new DownloadResponseInfo(e);
+                                responseInfo = new DownloadResponseInfo(e);
                                 Log.e("download", "Errore nel download:" + e.getMessage());
                             }
                         } else if (request.getDownloadMode() == DownloadRequestInfo.DownloadFileMode.GetTextFileContent) {
                             String text = response;
                             if (text != null) {
-                                ri = new DownloadResponseInfo(request, text, null);
+                                responseInfo = new DownloadResponseInfo(request, text, null);
                             } else {
-                                ri = new DownloadResponseInfo(new Exception("Cancelled by user"));
+                                responseInfo = new DownloadResponseInfo(new Exception("Cancelled by user"));
                             }
                         }
                         // With no callback the listener is not notified either.
                         if (downloadCallback == null) {
                             Log.e("download", "downloadCallback is null!");
                         } else {
-                            downloadCallback.onSuccess(ri);
+                            downloadCallback.onSuccess(responseInfo);
                             if (_listener != null)
-                                _listener.onDownloadCompleted(ri);
+                                _listener.onDownloadCompleted(responseInfo);
 
                         }
                     }
@@ -154,45 +154,45 @@ public class DownloadManager {
             Log.e("download", "no context");
         }
         Log.w("download", "downloading:" + request.getUrl());
-        String f = request.getFileRequestPath();
-        if (f == null || f.isEmpty())
-            f = new File(_context.getCacheDir(), "download_" + new Date().getTime() + ".temp").getPath();
-        final String downloadFilePath = f;
+        String filePath = request.getFileRequestPath();
+        if (filePath == null || filePath.isEmpty())
+            filePath = new File(_context.getCacheDir(), "download_" + new Date().getTime() + ".temp").getPath();
+        final String downloadFilePath = filePath;
 
         // Instantiate the RequestQueue.
         RequestQueue queue = getRequestQueue(_context);
-        String URL = request.getUrl().toString();
+        String url = request.getUrl().toString();
 
         // Request a byte array response from the provided URL.
-        FileRequest stringRequest = new FileRequest(request.getPostParameters() != null && request.getPostParameters().size() > 0 ? Request.Method.POST : Request.Method.GET,
-                URL,
+        FileRequest fileRequest = new FileRequest(request.getPostParameters() != null && request.getPostParameters().size() > 0 ? Request.Method.POST : Request.Method.GET,
+                url,
                 new Response.Listener<byte[]>() {
                     @Override
                     public void onResponse(byte[] response) {
                         long responseLength = response.length;
 
-                        DownloadResponseInfo ri = null;
+                        DownloadResponseInfo responseInfo = null;
                         if (request.getDownloadMode() == DownloadRequestInfo.DownloadFileMode.WriteTempFile) {
                             Log.w("download", "downloading to:" + downloadFilePath);
 
                             try (OutputStream os = new FileOutputStream(downloadFilePath)) {
                                 if (downloadToFile(response, os)) {
-                                    ri = new DownloadResponseInfo(request, null, downloadFilePath);
+                                    responseInfo = new DownloadResponseInfo(request, null, downloadFilePath);
                                 } else {
-                                    ri = new DownloadResponseInfo(new Exception("Cancelled by user"));
+                                    responseInfo = new DownloadResponseInfo(new Exception("Cancelled by user"));
                                 }
                             } catch (Exception e) {
-                                ri = new DownloadResponseInfo(e);
+                                responseInfo = new DownloadResponseInfo(e);
                                 Log.e("download", "Errore nel download:" + e.getMessage());
                             }
                         } else if (request.getDownloadMode() == DownloadRequestInfo.DownloadFileMode.GetTextFileContent) {
-                            ri = new DownloadResponseInfo(new Exception("File Download Must Have DownloadFileMode.WriteTempFile"));
+                            responseInfo = new DownloadResponseInfo(new Exception("File Download Must Have DownloadFileMode.WriteTempFile"));
                         }
                         // Unlike download_volley, a missing callback is skipped silently here.
                         if (downloadCallback != null) {
-                            downloadCallback.onSuccess(ri);
+                            downloadCallback.onSuccess(responseInfo);
                             if (_listener != null)
-                                _listener.onDownloadCompleted(ri);
+                                _listener.onDownloadCompleted(responseInfo);
 
                         }
                     }
@@ -215,7 +215,7 @@ public class DownloadManager {
             }
         };
         // Add the request to the RequestQueue.
-        queue.add(stringRequest);
+        queue.add(fileRequest);
     }
 
 
@@ -293,9 +293,9 @@ public class DownloadManager {
         return _requestQueue;
     }
 
-    private void publishProgress(int i) {
+    private void publishProgress(int progress) {
         if (_listener != null)
-            _listener.onDownloadProgress(i);
+            _listener.onDownloadProgress(progress);
     }
 
     /**

@@ -34,7 +34,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, String> {
     }
 
     @Override
-    protected String doInBackground(Void... arg0) {
+    protected String doInBackground(Void... params) {
         InputStream input = null;
         OutputStream output = null;
         HttpURLConnection connection = null;
@@ -122,7 +122,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, String> {
     protected void onPostExecute(String result) {
         mWakeLock.release();
         // A result is the text of a failure, which reaches the listener as an error response.
-        DownloadResponseInfo ri = result == null ? new DownloadResponseInfo(mRequestInfo, null, mOutputFile) : new DownloadResponseInfo(new Exception(result));
-        mListener.onSuccess(ri);
+        DownloadResponseInfo responseInfo = result == null ? new DownloadResponseInfo(mRequestInfo, null, mOutputFile) : new DownloadResponseInfo(new Exception(result));
+        mListener.onSuccess(responseInfo);
     }
 }
