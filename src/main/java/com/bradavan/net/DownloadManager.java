@@ -82,8 +82,6 @@ public class DownloadManager {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        long responseLength = response.length();
-
                         // This stays null if the download mode is null, and onSuccess then
                         // receives null.
                         DownloadResponseInfo responseInfo = null;
@@ -104,9 +102,8 @@ public class DownloadManager {
                                 Log.e("download", "Errore nel download:" + e.getMessage());
                             }
                         } else if (request.getDownloadMode() == DownloadRequestInfo.DownloadFileMode.GetTextFileContent) {
-                            String text = response;
-                            if (text != null) {
-                                responseInfo = new DownloadResponseInfo(request, text, null);
+                            if (response != null) {
+                                responseInfo = new DownloadResponseInfo(request, response, null);
                             } else {
                                 responseInfo = new DownloadResponseInfo(new Exception("Cancelled by user"));
                             }
