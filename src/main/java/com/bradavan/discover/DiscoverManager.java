@@ -19,12 +19,12 @@ import java.util.ArrayList;
 public class DiscoverManager extends RecognitionManager {
     IDiscoverListener _discoverListener = null;
 
-    public DiscoverManager(Context context, Fragment fragment, AssetManager amngr) {
-        this(context, fragment, amngr, true);
+    public DiscoverManager(Context context, Fragment fragment, AssetManager assetManager) {
+        this(context, fragment, assetManager, true);
     }
 
-    public DiscoverManager(Context context, Fragment fragment, AssetManager amngr, boolean load_markers) {
-        super(context, fragment, amngr, load_markers);
+    public DiscoverManager(Context context, Fragment fragment, AssetManager assetManager, boolean load_markers) {
+        super(context, fragment, assetManager, load_markers);
         //register the native interest point callbacks
         ARNativeWrapper.SetInterestPointFoundCallback();
         // Both callbacks are registered once per manager, after the base constructor has run.

@@ -46,8 +46,8 @@ public class RenderingManager extends RecognitionManager implements IRenderingDa
     private String _currentSceneMarkerId = null;
     private SceneInfo _currentSceneInfo = null;
 
-    public RenderingManager(Context context, Fragment fragment, AssetManager amngr) {
-        super(context, fragment, amngr);
+    public RenderingManager(Context context, Fragment fragment, AssetManager assetManager) {
+        super(context, fragment, assetManager);
         if (fragment instanceof IRenderingListener)
             _renderingListener = (IRenderingListener) fragment;
         // With the licence refused the base closed the activity and made no data provider; nothing
